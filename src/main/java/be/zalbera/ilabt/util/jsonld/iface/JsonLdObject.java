@@ -1,0 +1,6 @@
+package be.zalbera.ilabt.util.jsonld.iface;
+
+public interface JsonLdObject {
+
+  public String getClassName();
+}
