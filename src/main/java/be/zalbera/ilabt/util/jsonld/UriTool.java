@@ -247,7 +247,7 @@ public class UriTool {
         final Class<? extends JsonLdObjectBuilder> builderClass =
                 (Class<? extends JsonLdObjectBuilder>) builder.getClass();
         final ReferenceAccessorHelper builderAccessors =
-                new ReferenceAccessorHelper<>(builderClass, builder);
+                new ReferenceAccessorHelper(builderClass, builder);
         final Collection<ReferenceId> referenceIds = builderAccessors.getReferenceIds();
 
         for (final ReferenceId referenceId: referenceIds) {

@@ -60,7 +60,7 @@ public class AggregateStatusDowntimeRrd extends TestInstanceRrd {
     final String failTimeMsString = result.getSubResult("thisFailTimeMs");
     if (failTimeMsString==null) {
       // Without a reported fail time, a successful run means no downtime, so 0 is stored.
-      if (result.getSummary().equals(Result.ResultStatus.SUCCESS)) {
+      if (result.getSummaryStatus()==Result.ResultStatus.SUCCESS) {
         return Arrays.asList(new Val((double)0));
       }
       // Without a known schedule the downtime of a failed run cannot be estimated, so NaN

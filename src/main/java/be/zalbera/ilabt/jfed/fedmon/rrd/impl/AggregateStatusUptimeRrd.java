@@ -64,7 +64,7 @@ public class AggregateStatusUptimeRrd extends TestInstanceRrd {
     // A reported okTimeMs always wins; a non-numeric value throws NumberFormatException to the
     // caller.
     if (okTimeMsString==null) {
-      if (result.getSummary().equals(Result.ResultStatus.SUCCESS)) {
+      if (result.getSummaryStatus()==Result.ResultStatus.SUCCESS) {
 
         // Set only once per run of successes, so later successes measure uptime from the first
         // one.

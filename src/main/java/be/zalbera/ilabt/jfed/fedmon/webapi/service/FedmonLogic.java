@@ -52,7 +52,7 @@ public class FedmonLogic {
      * Returned as nextRun when a test has no schedule, so it sorts after any real run time; expire
      * stays null.
      */
-    private static final Timestamp farFuture = new Timestamp(547002368000L);
+    private static final Timestamp farFuture = new Timestamp(5470023680000L);
     private static final NextRunAndExpire never = new NextRunAndExpire(null, farFuture);
     public static NextRunAndExpire calculateResultNextRunAndExpire(final Result result, final TestInstance testInstance, final Frequency testInstanceFrequency, final TestDefinition testDefinition, final Date resultReceivedDate) {
         return calculateResultNextRunAndExpire(result.getCreated(), testInstance, testInstanceFrequency, testDefinition, resultReceivedDate);

@@ -26,7 +26,7 @@ abstract public class ServerDao implements GetHandle {
           "       :serverType, :urnTld, string_to_array(:flagsAsString, ','), " +
           "        CAST(string_to_array(:scsIdsCsv, ',') AS integer[]), " +
           "        CAST(string_to_array(:userAuthIdsCsv, ',') AS integer[]), " +
-          "        :defaultScsId, :defaultUserAuthId, :defaultComponentManagerUrn, :defaultAMService) RETURNING id")
+          "        :defaultScsId, :defaultUserAuthId, :defaultComponentManagerUrn, :defaultAMServiceId) RETURNING id")
   public abstract Integer insert(@BindBean Server server);
   // Same as insert, but the id comes from the bean instead of DEFAULT. The id sequence is not
   // advanced by this call.
@@ -35,7 +35,7 @@ abstract public class ServerDao implements GetHandle {
           "       :serverType, :urnTld, string_to_array(:flagsAsString, ','), " +
           "        CAST(string_to_array(:scsIdsCsv, ',') AS integer[]), " +
           "        CAST(string_to_array(:userAuthIdsCsv, ',') AS integer[]), " +
-          "        :defaultScsId, :defaultUserAuthId, :defaultComponentManagerUrn, :defaultAMService) RETURNING id")
+          "        :defaultScsId, :defaultUserAuthId, :defaultComponentManagerUrn, :defaultAMServiceId) RETURNING id")
   public abstract Integer insertWithForcedId(@BindBean Server server);
 
   // Arrays come back as comma-separated strings so ServerMapper can parse them. No
@@ -86,8 +86,7 @@ abstract public class ServerDao implements GetHandle {
           " GROUP BY serve.id\n")
   abstract public Server findWithServicesById(@Bind("id") Integer id);
 
-  // Every column is overwritten, so fields left null in the bean become NULL. The default AM is
-  // bound from defaultAMServiceId, while both inserts bind defaultAMService.
+  // Every column is overwritten, so fields left null in the bean become NULL.
   @SqlUpdate("UPDATE server \n" +
           "SET testbed_id=:testbedId,\n" +
           "    name=:name,\n" +

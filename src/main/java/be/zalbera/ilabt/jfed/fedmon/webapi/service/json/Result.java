@@ -185,9 +185,9 @@ public class Result extends PrimaryIdObject<Long> {
 
     @JsonIgnore
     public String getResultsAsJsonString(){
-        // An empty map gives "[]". A null map reaches the writer and comes out as "null".
+        // An empty map gives "{}". A null map reaches the writer and comes out as "null".
         if (results != null && results.isEmpty())
-            return "[]";
+            return "{}";
         ObjectMapper mapper = Jackson.newObjectMapper();
         try {
             return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(results);

@@ -826,11 +826,9 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
 
     @Nullable
     public List<String> getAvailableComponentIds() {
-        // getAvailable is unboxed inside the filter, so a component whose availability is null
-        // throws NullPointerException here.
         return componentDetails == null ? null : componentDetails.values().stream()
                 .filter(Objects::nonNull)
-                .filter(ServerGlimpse.AdvertisementInfo.ComponentDetails::getAvailable)
+                .filter(d -> Boolean.TRUE.equals(d.getAvailable()))
                 .map(ServerGlimpse.AdvertisementInfo.ComponentDetails::getId)
                 .collect(Collectors.toList());
     }

@@ -1,0 +1,48 @@
+package be.zalbera.ilabt.jfed.lowlevel.api;
+
+import be.zalbera.ilabt.jfed.log.Logger;
+import be.zalbera.ilabt.jfed.lowlevel.AnyCredential;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
+import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
+
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Stand-in for the federation client library's GENI Aggregate Manager API v3 client (the call a
+ * scan makes: ListResources).
+ */
+public class AggregateManager3 extends AbstractGeniAggregateManager {
+
+    public AggregateManager3(Logger logger, JFedPreferences jFedPreferences) {
+        super(logger, jFedPreferences);
+    }
+
+    /**
+     * ListResources(credentials, options), with the credentials as v3 credential structs. The
+     * reply's value is the RSpec, decompressed when compression was asked for.
+     *
+     * @param extraOptions more options to send; null for none
+     */
+    public AggregateManagerReply<String> listResources(JFedConnection connection, List<AnyCredential> credentials,
+                                                       String rspecType, String rspecVersion, boolean available, boolean compressed,
+                                                       Map<String, Object> extraOptions) throws JFedException {
+        Vector<Object> credentialStructs = new Vector<>();
+        for (AnyCredential c : credentials) {
+            Hashtable<String, Object> struct = new Hashtable<>();
+            struct.put("geni_type", c.getType());
+            struct.put("geni_version", c.getVersion());
+            struct.put("geni_value", c.getCredentialXml());
+            credentialStructs.add(struct);
+        }
+        Vector<Object> params = new Vector<>();
+        params.add(credentialStructs);
+        params.add(listResourcesOptions(rspecType, rspecVersion, available, compressed, extraOptions));
+        Hashtable<String, Object> raw = executeXmlRpc(connection, "ListResources", params);
+        String rspec = isSuccess(raw) ? rspecFromListResourcesValue(raw.get("value"), compressed) : null;
+        return new AggregateManagerReply<>(raw, rspec);
+    }
+}

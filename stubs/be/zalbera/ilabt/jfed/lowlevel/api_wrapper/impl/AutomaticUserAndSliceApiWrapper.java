@@ -1,0 +1,133 @@
+package be.zalbera.ilabt.jfed.lowlevel.api_wrapper.impl;
+
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Server;
+import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.Service;
+import be.zalbera.ilabt.jfed.log.Logger;
+import be.zalbera.ilabt.jfed.lowlevel.AnyCredential;
+import be.zalbera.ilabt.jfed.lowlevel.ApiInfo;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.JFedException;
+import be.zalbera.ilabt.jfed.lowlevel.api.AbstractGeniAggregateManager;
+import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.UserAndSliceApiWrapper;
+import be.zalbera.ilabt.jfed.lowlevel.connection.BasicConnectionBuilderFactory;
+import be.zalbera.ilabt.jfed.lowlevel.connection.ConnectionBuilder;
+import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
+import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnectionProvider;
+import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
+import be.zalbera.ilabt.jfed.util.JFedTrustStore;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Stand-in for the federation client library's wrapper that picks the API of the logged-in user's
+ * authority by itself: it asks the services of the user's authority server for the user's
+ * credential, over HTTPS with the user's certificate. A GENI Clearinghouse member authority is
+ * asked with get_credentials, a ProtoGENI slice authority with GetCredential.
+ */
+public class AutomaticUserAndSliceApiWrapper implements UserAndSliceApiWrapper {
+    private static final String CREDENTIAL_TYPE = "geni_sfa";
+    private static final String CREDENTIAL_VERSION = "3";
+
+    private final GeniUserProvider geniUserProvider;
+    private final BasicConnectionBuilderFactory connectionBuilderFactory = new BasicConnectionBuilderFactory();
+
+    private AutomaticUserAndSliceApiWrapper(GeniUserProvider geniUserProvider) {
+        this.geniUserProvider = geniUserProvider;
+    }
+
+    public static class BasicAutomaticUserAndSliceApiWrapperFactory {
+        private final GeniUserProvider geniUserProvider;
+
+        /**
+         * The logger, connection provider and preferences are held by the library's own wrapper;
+         * this stand-in builds its connections itself and needs only the user.
+         */
+        public BasicAutomaticUserAndSliceApiWrapperFactory(Logger logger, GeniUserProvider geniUserProvider,
+                                                           JFedConnectionProvider connectionProvider, JFedPreferences jFedPreferences) {
+            this.geniUserProvider = geniUserProvider;
+        }
+
+        public UserAndSliceApiWrapper create() {
+            return new AutomaticUserAndSliceApiWrapper(geniUserProvider);
+        }
+    }
+
+    @Override
+    public List<AnyCredential> getUserCredentials(Logger logger, GeniUrn userUrn) throws JFedException {
+        GeniUser user = geniUserProvider == null ? null : geniUserProvider.getLoggedInGeniUser();
+        if (user == null)
+            throw new JFedException("No user logged in");
+        Server authority = user.getUserAuthorityServer();
+        if (authority == null || authority.getServices() == null)
+            throw new JFedException("The authority of user " + userUrn + " is unknown");
+
+        for (Service service : authority.getServices()) {
+            if (ApiInfo.ApiName.GENI_CH_MA.equals(apiNameOf(service))) {
+                Vector<Object> params = new Vector<>();
+                params.add(userUrn.toString());
+                params.add(new Vector<>());
+                params.add(new Hashtable<>());
+                Object value = call(user, authority, service, "get_credentials", params);
+                List<AnyCredential> res = new ArrayList<>();
+                if (value instanceof Collection) {
+                    for (Object c : (Collection<?>) value) {
+                        if (c instanceof Map && ((Map<?, ?>) c).get("geni_value") instanceof String) {
+                            Map<?, ?> cred = (Map<?, ?>) c;
+                            res.add(new AnyCredential((String) cred.get("geni_value"),
+                                    cred.get("geni_type") == null ? CREDENTIAL_TYPE : cred.get("geni_type").toString(),
+                                    cred.get("geni_version") == null ? CREDENTIAL_VERSION : cred.get("geni_version").toString()));
+                        }
+                    }
+                }
+                return res;
+            }
+        }
+        for (Service service : authority.getServices()) {
+            if (ApiInfo.ApiName.PROTOGENI_SA.equals(apiNameOf(service))) {
+                Object value = call(user, authority, service, "GetCredential", new Vector<>());
+                List<AnyCredential> res = new ArrayList<>();
+                if (value instanceof String)
+                    res.add(new AnyCredential((String) value, CREDENTIAL_TYPE, CREDENTIAL_VERSION));
+                return res;
+            }
+        }
+        throw new JFedException("The authority of user " + userUrn + " offers no member or slice authority service");
+    }
+
+    private static ApiInfo.ApiName apiNameOf(Service service) {
+        for (ApiInfo.ApiName name : ApiInfo.ApiName.values())
+            if (new ApiInfo.Api(name, 1).getId().equalsIgnoreCase(service.getApi()))
+                return name;
+        return null;
+    }
+
+    private Object call(GeniUser user, Server authority, Service service, String method, Vector<Object> params) throws JFedException {
+        URL url;
+        try {
+            url = new URL(service.getUrl());
+        } catch (MalformedURLException e) {
+            throw new JFedException("Invalid URL of the user's authority: " + service.getUrl(), e);
+        }
+        ConnectionBuilder connectionBuilder = connectionBuilderFactory.createConnectionBuilder();
+        connectionBuilder.setDebugInfo(new JFedConnection.DebugInfo(service, null));
+        connectionBuilder.setUrl(url);
+        connectionBuilder.useHttps(new JFedTrustStore(authority), null);
+        connectionBuilder.useSslClientAuthentication(user.getCertificateChain(), user.getPrivateKey());
+        Hashtable<String, Object> raw = AbstractGeniAggregateManager.executeXmlRpc(connectionBuilder.buildSfaConnection(), method, params);
+        Object code = raw.get("code");
+        if (code instanceof Map)
+            code = ((Map<?, ?>) code).get("geni_code");
+        if (!Integer.valueOf(0).equals(code))
+            throw new JFedException(method + " at " + url + " failed with code " + raw.get("code") + ": " + raw.get("output"));
+        return raw.get("value");
+    }
+}
