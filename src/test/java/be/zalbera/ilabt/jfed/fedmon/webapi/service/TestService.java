@@ -35,7 +35,12 @@ public final class TestService {
         }
         System.setProperty("dw.database.url", url);
         try {
-            new FedmonWebApiServiceApplication().run("db", "migrate", CONFIG);
+            new FedmonWebApiServiceApplication() {
+                @Override
+                protected void onFatalError() {
+                    throw new IllegalStateException("db migrate failed");
+                }
+            }.run("db", "migrate", CONFIG);
         } catch (Exception e) {
             throw new IllegalStateException("db migrate failed", e);
         } finally {

@@ -56,7 +56,7 @@ public class OrganisationResource {
     @Path("{id}")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Organisation update(@NotNull @PathParam("id") Integer id, Organisation organisation,
+    public Organisation update(@NotNull @PathParam("id") String id, Organisation organisation,
                                @Context HttpServletRequest request) {
 
         configuration.assureAccessAllowed(FedmonWebApiServiceConfiguration.Access.ADMIN, request);
@@ -123,7 +123,7 @@ public class OrganisationResource {
     @DELETE
     @Timed
     @Path("{id}")
-    public void delete(@NotNull @PathParam("id") Integer id,
+    public void delete(@NotNull @PathParam("id") String id,
                        @Context HttpServletRequest request) {
         configuration.assureAccessAllowed(FedmonWebApiServiceConfiguration.Access.ADMIN, request);
 
