@@ -534,11 +534,12 @@ public abstract class TestInstanceRrd {
 
         // valid check of rrd_ds
         String ds = getDsLine();
-        // The whole line is split on ":" without first splitting on spaces, so only a line with
-        // exactly one DS passes this check. A multi-DS line has more than 6 parts.
-        String[] dsParts = ds.split(":");
-        if (dsParts.length != 6 || !dsParts[0].equals("DS")) {
-            throw new RuntimeException("Invalid RRD DS line: \"" + ds + "\" (parsed into " + dsParts.length + " parts: " + Arrays.asList(dsParts) + ")");
+        // Each DS of the line (split on spaces, as in createDef) must have 6 parts.
+        for (String dsString : ds.split(" ")) {
+            String[] dsParts = dsString.split(":");
+            if (dsParts.length != 6 || !dsParts[0].equals("DS")) {
+                throw new RuntimeException("Invalid RRD DS line: \"" + ds + "\" (parsed into " + dsParts.length + " parts: " + Arrays.asList(dsParts) + ")");
+            }
         }
 
         List<GraphInfo> res = getGraphInfo();

@@ -206,6 +206,7 @@ public class ResultResource {
                             String testStatisticsJsonText = new ObjectMapper().writeValueAsString(updatedStatistics);
                             testInstanceStatisticsDao.updateTestStatistics(testInstance.getId(), testStatisticsJsonText);
                         }
+                        testInstanceRrd.updateAllGraphs();
 
                         long stopTime = System.currentTimeMillis();
                         LOG.debug("Handled RRD update in " + (stopTime - startTime) + " ms");
@@ -371,13 +372,12 @@ public class ResultResource {
         List<Integer> serverIdFilter = ResourceCommon.parseIntListArg(serverIds);
 
         // Both enabled and disabled may be given only if they disagree, since they describe the
-        // same flag inverted. When only enabled is given, its truth value is still used as the
-        // disabled filter below.
+        // same flag inverted. When only enabled is given, its inverse is the disabled filter below.
         if (disabledParam != null && enabledParam != null)
             if (ResourceCommon.parameterTruth(disabledParam) == ResourceCommon.parameterTruth(enabledParam)) {
                 throw new WebApplicationException("disabled and enabled query parameter conflict", Response.Status.BAD_REQUEST);
             }
-        Boolean disabled = (disabledParam == null) ? ResourceCommon.parameterTruthOrNull(enabledParam) : ResourceCommon.parameterTruthOrNull(disabledParam); // do not care about the name we have at our peers...
+        Boolean disabled = (disabledParam == null) ? (enabledParam == null ? null : !ResourceCommon.parameterTruth(enabledParam)) : ResourceCommon.parameterTruthOrNull(disabledParam); // do not care about the name we have at our peers...
 
         CancelledTestResultIncluded cancelledIncluded = CancelledTestResultIncluded.INCLUDED;
         // As with enabled/disabled, the two cancelled flags are inverses, so equal truth values

@@ -135,7 +135,7 @@ public class TestInstanceResource {
         if ((disabledArg != null) && (enabledArg != null) && (parameterTruth(disabledArg) == parameterTruth(enabledArg)))
             throw new WebApplicationException("disabled and enabled query parameter conflict", Response.Status.BAD_REQUEST);
         Boolean disabled = disabledArg == null
-                ? parameterTruthOrNull(enabledArg)
+                ? (enabledArg == null ? null : !parameterTruth(enabledArg))
                 : parameterTruthOrNull(disabledArg);
         // An absent or null nextrun is passed on as false, whereas disabled and activeTasks are
         // passed as null when absent.

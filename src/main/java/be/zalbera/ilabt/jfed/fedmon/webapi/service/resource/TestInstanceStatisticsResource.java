@@ -83,7 +83,7 @@ public class TestInstanceStatisticsResource {
         if ((disabledArg != null) && (enabledArg != null) && (parameterTruth(disabledArg) == parameterTruth(enabledArg)))
             throw new WebApplicationException("disabled and enabled query parameter conflict", Response.Status.BAD_REQUEST);
         Boolean disabled = disabledArg == null
-                ? parameterTruthOrNull(enabledArg)
+                ? (enabledArg == null ? null : !parameterTruth(enabledArg))
                 : parameterTruthOrNull(disabledArg);
         Boolean nextRunHelper = parameterTruthOrNull(nextRunArg);
 
