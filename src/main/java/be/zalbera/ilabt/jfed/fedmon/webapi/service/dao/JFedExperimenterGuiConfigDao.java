@@ -147,7 +147,7 @@ public abstract class JFedExperimenterGuiConfigDao implements GetHandle {
                 resourceClass.addResourceBuilder(resource);
                 // Only resources that are mapped to this class in the requested sets can become
                 // defaults. Default ids without such a mapping are dropped.
-                if(defaultResourceIds.contains(resourceId))
+                if(defaultResourceIds != null && defaultResourceIds.contains(resourceId))
                     resourceClass.addDefaultResourceBuilder(resource);
             }
         }

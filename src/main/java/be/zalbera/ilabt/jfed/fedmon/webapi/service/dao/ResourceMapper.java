@@ -38,9 +38,7 @@ public class ResourceMapper implements ResultSetMapper<ResourceBuilder> {
         resource.setAllowDiskImage(resultSet.getBoolean("allow_disk_image"));
         resource.setAllowHardwareType(resultSet.getBoolean("allow_hardware_type"));
 
-        // getInt returns 0 for SQL NULL, so a missing server becomes a server with id 0 rather
-        // than null.
-        resource.setServer(idToServer(resultSet.getInt("server_id")));
+        resource.setServer(idToServer(DaoCommon.rowInteger(resultSet, "server_id")));
 
         return resource;
     }
