@@ -74,6 +74,13 @@ public class AggregateManagerStandIn {
             System.err.println("Usage: AggregateManagerStandIn <port> <urn> <hostname> <advertisement rspec file> [geni_am_type]");
             System.exit(2);
         }
+        start(args);
+    }
+
+    /**
+     * Starts the stand-in as main does, with main's arguments, and returns its server, to stop.
+     */
+    public static HttpsServer start(String... args) throws Exception {
         int port = Integer.parseInt(args[0]);
         String urn = args[1];
         String hostname = args[2];
@@ -103,6 +110,7 @@ public class AggregateManagerStandIn {
         server.start();
         System.out.println("Aggregate manager stand-in for " + urn + " (geni_am_type " + amType + ") listening on "
                 + am.baseUrl + "/am/2.0 and " + am.baseUrl + "/am/3.0");
+        return server;
     }
 
     /**
