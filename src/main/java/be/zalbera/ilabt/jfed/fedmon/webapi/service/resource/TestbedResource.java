@@ -124,14 +124,6 @@ public class TestbedResource {
         final String id = testbed.getId();
         if (id == null)
             throw new WebApplicationException("Provided testbed must have an (new and non existing) ID", Response.Status.BAD_REQUEST);
-        // The testbed row holds a single proxy_id.
-        if (testbed.getProxies() != null && testbed.getProxies().size() > 1)
-            throw new WebApplicationException("Provided testbed must not have more than one proxy", Response.Status.BAD_REQUEST);
-        // A default server outside the testbed's servers would make the stored testbed unreadable.
-        final Integer defaultServerId = testbed.getDefaultServerId();
-        if (defaultServerId != null && (testbed.getServers() == null
-                || testbed.getServers().stream().noneMatch(server -> defaultServerId.equals(server.getId()))))
-            throw new WebApplicationException("Default server of provided testbed must be one of its servers", Response.Status.BAD_REQUEST);
 
         // The testbed row refers to its organisation, so that one is stored first.
         if (testbed.getOrganisationId() != null && organisationDao.findById(testbed.getOrganisationId()) == null)
@@ -189,12 +181,6 @@ public class TestbedResource {
 
         if (testbed.getId() == null || !testbed.getId().equals(id))
             throw new WebApplicationException("ID of provided Testbed differs with ID in request URL path", Response.Status.BAD_REQUEST);
-        // A default server of another testbed would make this testbed unreadable.
-        if (testbed.getDefaultServerId() != null) {
-            Server defaultServer = serverDao.findById(testbed.getDefaultServerId());
-            if (defaultServer == null || !id.equals(defaultServer.getTestbedId()))
-                throw new WebApplicationException("Default server of provided Testbed must be one of its servers", Response.Status.BAD_REQUEST);
-        }
 
         testbedDao.update(testbed);
         return get(id);
