@@ -3,7 +3,6 @@ import be.zalbera.ilabt.jfed.fedmon.webapi.service.json.TestbedBuilder;
 import be.zalbera.ilabt.jfed.log.Logger;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 import be.zalbera.ilabt.jfed.scanner.AuthorityScannerInput;
-import be.zalbera.ilabt.jfed.scanner.AuthorityType;
 import be.zalbera.ilabt.jfed.scanner.ScanFeedback;
 import be.zalbera.ilabt.jfed.scanner.ServerScanner;
 import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
@@ -20,7 +19,7 @@ import java.util.List;
  * Scans the server at a URL and prints the Testbed found, as JSON.
  *
  * Usage: java -cp <jar>:<dependencies> examples/ScanServer.java <url> [--trust-self-signed]
- *            [--trust-non-self-signed] [--trust-alias] [--urn <urn>] [--type <EMULAB|SFAWRAP|...>]
+ *            [--trust-non-self-signed] [--trust-alias]
  *
  * The flags answer the scanner's trust questions; without them every question is answered "no".
  * The scan log goes to stderr, the Testbed to stdout.
@@ -28,20 +27,16 @@ import java.util.List;
 public class ScanServer {
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.err.println("Usage: ScanServer <url> [--trust-self-signed] [--trust-non-self-signed] [--trust-alias] [--urn <urn>] [--type <type>]");
+            System.err.println("Usage: ScanServer <url> [--trust-self-signed] [--trust-non-self-signed] [--trust-alias]");
             System.exit(2);
         }
-        List<String> flags = Arrays.asList(args).subList(1, args.length);
+        List<String> flags = Arrays.asList(args);
         boolean trustSelfSigned = flags.contains("--trust-self-signed");
         boolean trustNonSelfSigned = flags.contains("--trust-non-self-signed");
         boolean trustAlias = flags.contains("--trust-alias");
 
         AuthorityScannerInput input = new AuthorityScannerInput();
         input.urls.add(args[0]);
-        if (flags.contains("--urn"))
-            input.urns.add(flags.get(flags.indexOf("--urn") + 1));
-        if (flags.contains("--type"))
-            input.type = AuthorityType.valueOf(flags.get(flags.indexOf("--type") + 1));
 
         ScanFeedback feedback = new ScanFeedback() {
             @Override

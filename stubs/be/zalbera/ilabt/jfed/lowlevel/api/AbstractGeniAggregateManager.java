@@ -1,27 +1,20 @@
 package be.zalbera.ilabt.jfed.lowlevel.api;
 
-import be.zalbera.ilabt.jfed.log.Logger;
-import be.zalbera.ilabt.jfed.lowlevel.AnyCredential;
 import be.zalbera.ilabt.jfed.lowlevel.JFedException;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
-import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.Vector;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.xmlrpc.XmlRpcClientException;
 import org.apache.xmlrpc.XmlRpcClientRequestProcessor;
@@ -35,25 +28,15 @@ import org.apache.xmlrpc.XmlRpcRequest;
  * arrive as Hashtable and arrays as Vector.
  */
 public abstract class AbstractGeniAggregateManager {
-    private static final int READ_TIMEOUT_MS = 5 * 60 * 1000;
-
-    protected final Logger logger;
-    protected final JFedPreferences jFedPreferences;
-
-    protected AbstractGeniAggregateManager(Logger logger, JFedPreferences jFedPreferences) {
-        this.logger = logger;
-        this.jFedPreferences = jFedPreferences;
-    }
 
     /**
-     * The whole return struct of a call, and the value processed for the caller (null when the
-     * call did not succeed).
+     * The whole return struct of a call, and the value processed for the caller.
      */
     public static class AggregateManagerReply<T> {
         private final Hashtable<String, Object> rawResult;
         private final T value;
 
-        public AggregateManagerReply(Hashtable<String, Object> rawResult, T value) {
+        AggregateManagerReply(Hashtable<String, Object> rawResult, T value) {
             this.rawResult = rawResult;
             this.value = value;
         }
@@ -71,37 +54,24 @@ public abstract class AbstractGeniAggregateManager {
      * POSTs one XML-RPC method call over the connection and returns the decoded result, which for
      * the GENI APIs is the return struct.
      *
-     * @throws JFedException on connection or HTTP errors, an XML-RPC fault, or a reply that is
-     *                       not a struct
+     * @throws JFedException on connection or HTTP errors, or an XML-RPC fault
      */
+    @SuppressWarnings("unchecked")
     public static Hashtable<String, Object> executeXmlRpc(JFedConnection connection, String method, Vector<Object> params) throws JFedException {
-        byte[] request;
-        try {
-            request = new XmlRpcClientRequestProcessor(TimeZone.getDefault()).encodeRequestBytes(new XmlRpcRequest(method, params), "UTF-8");
-        } catch (XmlRpcClientException e) {
-            throw new JFedException("Cannot encode XML-RPC call " + method, e);
-        }
         Object result;
         HttpURLConnection http = null;
         try {
+            byte[] request = new XmlRpcClientRequestProcessor(TimeZone.getDefault()).encodeRequestBytes(new XmlRpcRequest(method, params), "UTF-8");
             http = connection.openHttpsConnection();
-            http.setReadTimeout(READ_TIMEOUT_MS);
             http.setRequestMethod("POST");
             http.setDoOutput(true);
             http.setRequestProperty("Content-Type", "text/xml");
-            http.setFixedLengthStreamingMode(request.length);
             try (OutputStream out = http.getOutputStream()) {
                 out.write(request);
             }
-            int status = http.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                throw new JFedException("XML-RPC call " + method + " to " + http.getURL() + " failed: HTTP " + status + " " + http.getResponseMessage());
-            }
-            byte[] reply;
             try (InputStream in = http.getInputStream()) {
-                reply = readAll(in);
+                result = new XmlRpcClientResponseProcessor(TimeZone.getDefault()).decodeResponse(in);
             }
-            result = new XmlRpcClientResponseProcessor(TimeZone.getDefault()).decodeResponse(new ByteArrayInputStream(reply));
         } catch (IOException | XmlRpcClientException e) {
             throw new JFedException("XML-RPC call " + method + " failed: " + e.getMessage(), e);
         } finally {
@@ -112,38 +82,20 @@ public abstract class AbstractGeniAggregateManager {
             XmlRpcException fault = (XmlRpcException) result;
             throw new JFedException("XML-RPC call " + method + " returned fault " + fault.code + ": " + fault.getMessage(), fault);
         }
-        if (!(result instanceof Hashtable)) {
-            throw new JFedException("XML-RPC call " + method + " returned " + (result == null ? "nothing" : "a " + result.getClass().getSimpleName()) + " instead of a struct");
-        }
-        @SuppressWarnings("unchecked")
-        Hashtable<String, Object> res = (Hashtable<String, Object>) result;
-        return res;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int read;
-        while ((read = in.read(buf)) != -1)
-            out.write(buf, 0, read);
-        return out.toByteArray();
+        return (Hashtable<String, Object>) result;
     }
 
     /**
-     * geni_code 0 means success. The code is a struct with geni_code, or (for older servers) a
-     * plain integer.
+     * geni_code 0 in the code struct means success.
      */
-    protected static boolean isSuccess(Map<String, Object> rawResult) {
-        Object code = rawResult.get("code");
-        if (code instanceof Map)
-            code = ((Map<?, ?>) code).get("geni_code");
-        return code instanceof Integer && (Integer) code == 0;
+    public static boolean isSuccess(Map<String, Object> rawResult) {
+        return Integer.valueOf(0).equals(((Map<?, ?>) rawResult.get("code")).get("geni_code"));
     }
 
     /**
      * The options struct of ListResources for the given RSpec type and version.
      */
-    protected static Hashtable<String, Object> listResourcesOptions(String rspecType, String rspecVersion, boolean available, boolean compressed, Map<String, Object> extraOptions) {
+    static Hashtable<String, Object> listResourcesOptions(String rspecType, String rspecVersion, boolean available, boolean compressed) {
         Hashtable<String, Object> rspecVersionStruct = new Hashtable<>();
         rspecVersionStruct.put("type", rspecType);
         rspecVersionStruct.put("version", rspecVersion);
@@ -151,70 +103,21 @@ public abstract class AbstractGeniAggregateManager {
         options.put("geni_rspec_version", rspecVersionStruct);
         options.put("geni_available", available);
         options.put("geni_compressed", compressed);
-        if (extraOptions != null) {
-            for (Map.Entry<String, Object> e : extraOptions.entrySet())
-                options.put(e.getKey(), toXmlRpcValue(e.getValue()));
-        }
         return options;
     }
 
     /**
-     * Maps and lists as the Hashtable and Vector the XML-RPC writer needs; null entries are left
-     * out, as XML-RPC has no null.
+     * The processed value of a ListResources reply: the RSpec text, null when the call did not
+     * succeed. Callers ask for it compressed, as base64 of zlib data.
      */
-    protected static Object toXmlRpcValue(Object o) {
-        if (o instanceof Map) {
-            Hashtable<String, Object> res = new Hashtable<>();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet())
-                if (e.getKey() != null && e.getValue() != null)
-                    res.put(e.getKey().toString(), toXmlRpcValue(e.getValue()));
-            return res;
-        }
-        if (o instanceof Collection) {
-            Vector<Object> res = new Vector<>();
-            for (Object item : (Collection<?>) o)
-                if (item != null)
-                    res.add(toXmlRpcValue(item));
-            return res;
-        }
-        return o;
-    }
-
-    /**
-     * The processed ListResources value: the RSpec text. A compressed RSpec (base64 of zlib data)
-     * is decompressed; an RSpec the server sent uncompressed anyway is returned as is.
-     */
-    protected static String rspecFromListResourcesValue(Object value, boolean compressed) throws JFedException {
-        if (!(value instanceof String))
+    static String rspecOf(Hashtable<String, Object> rawResult) throws JFedException {
+        if (!isSuccess(rawResult) || !(rawResult.get("value") instanceof String))
             return null;
-        String s = (String) value;
-        if (!compressed || s.trim().startsWith("<"))
-            return s;
-        try {
-            Inflater inflater = new Inflater();
-            inflater.setInput(Base64.getMimeDecoder().decode(s.trim()));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buf);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary()))
-                    throw new DataFormatException("truncated compressed data");
-                out.write(buf, 0, n);
-            }
-            inflater.end();
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException | DataFormatException e) {
+        byte[] compressed = Base64.getMimeDecoder().decode((String) rawResult.get("value"));
+        try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(compressed))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
             throw new JFedException("ListResources returned an RSpec that cannot be decompressed", e);
         }
-    }
-
-    /**
-     * The credentials as AM API v2 sends them: the credential documents themselves.
-     */
-    protected static Vector<Object> credentialDocuments(List<AnyCredential> credentials) {
-        Vector<Object> res = new Vector<>();
-        for (AnyCredential c : credentials)
-            res.add(c.getCredentialXml());
-        return res;
     }
 }

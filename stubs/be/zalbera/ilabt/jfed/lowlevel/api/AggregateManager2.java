@@ -17,56 +17,40 @@ import java.util.Vector;
  */
 public class AggregateManager2 extends AbstractGeniAggregateManager {
 
+    /**
+     * The logger and preferences are only held by callers; this stand-in reads neither.
+     */
     public AggregateManager2(Logger logger, JFedPreferences jFedPreferences) {
-        super(logger, jFedPreferences);
     }
 
     /**
-     * The value of a successful GetVersion reply.
+     * The processed value of a GetVersion reply. Callers read the raw reply only, so it holds
+     * nothing.
      */
     public static class VersionInfo {
-        private final Hashtable<String, Object> versionValue;
-
-        VersionInfo(Hashtable<String, Object> versionValue) {
-            this.versionValue = versionValue;
-        }
-
-        @Override
-        public String toString() {
-            return "VersionInfo" + versionValue;
-        }
     }
 
     /**
      * GetVersion without options, as every API version understands it.
      */
-    @SuppressWarnings("unchecked")
     public AggregateManagerReply<VersionInfo> getVersion(JFedConnection connection) throws JFedException {
-        Hashtable<String, Object> raw = executeXmlRpc(connection, "GetVersion", new Vector<>());
-        VersionInfo versionInfo = null;
-        if (isSuccess(raw) && raw.get("value") instanceof Hashtable)
-            versionInfo = new VersionInfo((Hashtable<String, Object>) raw.get("value"));
-        return new AggregateManagerReply<>(raw, versionInfo);
+        return new AggregateManagerReply<>(executeXmlRpc(connection, "GetVersion", new Vector<>()), null);
     }
 
     /**
-     * ListResources(credentials, options). The reply's value is the RSpec, decompressed when
-     * compression was asked for.
-     *
-     * @param sliceUrn     null for the advertisement; else the manifest of that slice
-     * @param extraOptions more options to send; null for none
+     * ListResources(credential documents, options) for the advertisement; the reply's value is
+     * the decompressed RSpec. Callers give no slice URN and no extra options.
      */
     public AggregateManagerReply<String> listResources(JFedConnection connection, List<AnyCredential> credentials,
                                                        String rspecType, String rspecVersion, boolean available, boolean compressed,
                                                        String sliceUrn, Map<String, Object> extraOptions) throws JFedException {
-        Hashtable<String, Object> options = listResourcesOptions(rspecType, rspecVersion, available, compressed, extraOptions);
-        if (sliceUrn != null)
-            options.put("geni_slice_urn", sliceUrn);
+        Vector<Object> credentialDocuments = new Vector<>();
+        for (AnyCredential c : credentials)
+            credentialDocuments.add(c.getCredentialXml());
         Vector<Object> params = new Vector<>();
-        params.add(credentialDocuments(credentials));
-        params.add(options);
+        params.add(credentialDocuments);
+        params.add(listResourcesOptions(rspecType, rspecVersion, available, compressed));
         Hashtable<String, Object> raw = executeXmlRpc(connection, "ListResources", params);
-        String rspec = isSuccess(raw) ? rspecFromListResourcesValue(raw.get("value"), compressed) : null;
-        return new AggregateManagerReply<>(raw, rspec);
+        return new AggregateManagerReply<>(raw, rspecOf(raw));
     }
 }

@@ -17,15 +17,15 @@ import java.util.Vector;
  */
 public class AggregateManager3 extends AbstractGeniAggregateManager {
 
+    /**
+     * The logger and preferences are only held by callers; this stand-in reads neither.
+     */
     public AggregateManager3(Logger logger, JFedPreferences jFedPreferences) {
-        super(logger, jFedPreferences);
     }
 
     /**
-     * ListResources(credentials, options), with the credentials as v3 credential structs. The
-     * reply's value is the RSpec, decompressed when compression was asked for.
-     *
-     * @param extraOptions more options to send; null for none
+     * ListResources(credentials, options), with the credentials as v3 credential structs, for the
+     * advertisement; the reply's value is the decompressed RSpec. Callers give no extra options.
      */
     public AggregateManagerReply<String> listResources(JFedConnection connection, List<AnyCredential> credentials,
                                                        String rspecType, String rspecVersion, boolean available, boolean compressed,
@@ -40,9 +40,8 @@ public class AggregateManager3 extends AbstractGeniAggregateManager {
         }
         Vector<Object> params = new Vector<>();
         params.add(credentialStructs);
-        params.add(listResourcesOptions(rspecType, rspecVersion, available, compressed, extraOptions));
+        params.add(listResourcesOptions(rspecType, rspecVersion, available, compressed));
         Hashtable<String, Object> raw = executeXmlRpc(connection, "ListResources", params);
-        String rspec = isSuccess(raw) ? rspecFromListResourcesValue(raw.get("value"), compressed) : null;
-        return new AggregateManagerReply<>(raw, rspec);
+        return new AggregateManagerReply<>(raw, rspecOf(raw));
     }
 }

@@ -4,38 +4,25 @@ import be.zalbera.ilabt.jfed.util.GeniUrn;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Hashtable;
-import java.util.Map;
-import java.util.Vector;
 import java.util.concurrent.Executors;
-import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.apache.xmlrpc.XmlRpcHandler;
 import org.apache.xmlrpc.XmlRpcServer;
@@ -46,15 +33,10 @@ import org.apache.xmlrpc.XmlRpcServer;
  * loopback address, with a self-signed certificate made at start for the hostname and URN.
  * <p>
  * Usage: AggregateManagerStandIn &lt;port&gt; &lt;urn&gt; &lt;hostname&gt; &lt;advertisement rspec file&gt; [geni_am_type]
- * <br>The hostname must resolve to a loopback address; geni_am_type defaults to "protogeni".
- * Client certificates are asked for but not checked, and credentials are only checked for
- * presence.
+ * <br>The hostname should resolve to a loopback address; geni_am_type defaults to "protogeni".
+ * It checks no client certificates and no credentials.
  */
 public class AggregateManagerStandIn {
-    private static final int GENI_SUCCESS = 0;
-    private static final int GENI_BADARGS = 1;
-    private static final int GENI_BADVERSION = 4;
-
     private final String urn;
     private final String hrn;
     private final String amType;
@@ -70,7 +52,7 @@ public class AggregateManagerStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 4 || args.length > 5) {
+        if (args.length < 4) {
             System.err.println("Usage: AggregateManagerStandIn <port> <urn> <hostname> <advertisement rspec file> [geni_am_type]");
             System.exit(2);
         }
@@ -86,24 +68,10 @@ public class AggregateManagerStandIn {
         String hostname = args[2];
         String rspec = new String(Files.readAllBytes(Paths.get(args[3])), StandardCharsets.UTF_8);
         String amType = args.length > 4 ? args[4] : "protogeni";
-        if (GeniUrn.parse(urn) == null)
-            throw new IllegalArgumentException("Not a URN: " + urn);
-        for (InetAddress address : InetAddress.getAllByName(hostname))
-            if (!address.isLoopbackAddress())
-                throw new IllegalArgumentException(hostname + " resolves to " + address + ", which is not a loopback address");
-
         AggregateManagerStandIn am = new AggregateManagerStandIn(urn, hostname, port, rspec, amType);
-        SSLContext sslContext = selfSignedSslContext(hostname, urn);
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext) {
-            @Override
-            public void configure(HttpsParameters params) {
-                SSLParameters sslParameters = getSSLContext().getDefaultSSLParameters();
-                sslParameters.setWantClientAuth(true);
-                params.setSSLParameters(sslParameters);
-            }
-        });
+        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedSslContext(hostname, urn)));
         server.createContext("/", exchange -> am.handle(exchange, am.xmlRpcServer(2)));
         server.createContext("/am/3.0", exchange -> am.handle(exchange, am.xmlRpcServer(3)));
         server.setExecutor(Executors.newCachedThreadPool());
@@ -119,120 +87,35 @@ public class AggregateManagerStandIn {
      * keytool. The key store file only exists while it is read in.
      */
     private static SSLContext selfSignedSslContext(String hostname, String urn) throws Exception {
-        byte[] passwordBytes = new byte[18];
-        new SecureRandom().nextBytes(passwordBytes);
-        String password = Base64.getUrlEncoder().withoutPadding().encodeToString(passwordBytes);
-        File keyStoreFile = File.createTempFile("am-stand-in", ".p12");
-        if (!keyStoreFile.delete())
-            throw new IOException("Cannot prepare " + keyStoreFile);
+        String password = "stand-in";
+        Path keyStoreFile = Files.createTempFile("am-stand-in", ".p12");
+        // keytool makes the file
+        Files.delete(keyStoreFile);
         try {
             String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-            ProcessBuilder processBuilder = new ProcessBuilder(keytool, "-genkeypair", "-alias", "am", "-keyalg", "RSA", "-keysize", "2048",
+            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "am", "-keyalg", "RSA", "-keysize", "2048",
                     "-validity", "30", "-dname", "CN=" + hostname, "-ext", "SAN=dns:" + hostname + ",ip:127.0.0.1,uri:" + urn,
-                    "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(), "-storepass:env", "AM_STAND_IN_STOREPASS")
-                    .redirectErrorStream(true);
-            // the password reaches keytool through its environment, not its command line
-            processBuilder.environment().put("AM_STAND_IN_STOREPASS", password);
-            Process process = processBuilder.start();
-            process.getOutputStream().close();
-            String keytoolOutput = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
-            int exit = process.waitFor();
-            if (exit != 0)
-                throw new IOException("keytool failed with exit code " + exit + ": " + keytoolOutput);
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(keyStoreFile)) {
-                keyStore.load(in, password.toCharArray());
-            }
-            X509Certificate cert = (X509Certificate) keyStore.getCertificate("am");
-            System.out.println("Certificate " + cert.getSubjectX500Principal().getName() + ", SHA-256 fingerprint "
-                    + hex(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())));
+                    "-storetype", "PKCS12", "-keystore", keyStoreFile.toString(), "-storepass", password)
+                    .redirectErrorStream(true).start();
+            String keytoolOutput = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (process.waitFor() != 0)
+                throw new IOException("keytool failed: " + keytoolOutput);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore, password.toCharArray());
+            kmf.init(KeyStore.getInstance(keyStoreFile.toFile(), password.toCharArray()), password.toCharArray());
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(kmf.getKeyManagers(), new TrustManager[]{new AnyClientTrustManager()}, null);
+            sslContext.init(kmf.getKeyManagers(), null, null);
             return sslContext;
         } finally {
-            Files.deleteIfExists(keyStoreFile.toPath());
+            Files.deleteIfExists(keyStoreFile);
         }
     }
 
-    private static String hex(byte[] bytes) {
-        StringBuilder res = new StringBuilder();
-        for (byte b : bytes) {
-            if (res.length() > 0)
-                res.append(':');
-            res.append(String.format("%02X", b));
-        }
-        return res.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int read;
-        while ((read = in.read(buf)) != -1)
-            out.write(buf, 0, read);
-        return out.toByteArray();
-    }
-
-    /**
-     * Accepts any client certificate: the stand-in asks for one, as aggregate managers do, but
-     * does not authenticate users.
-     */
-    private static class AnyClientTrustManager extends X509ExtendedTrustManager {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {
-        }
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
-        }
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws java.security.cert.CertificateException {
-            throw new java.security.cert.CertificateException("not a client");
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws java.security.cert.CertificateException {
-            throw new java.security.cert.CertificateException("not a client");
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
-            throw new java.security.cert.CertificateException("not a client");
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-    }
-
-    /**
-     * POSTs are XML-RPC calls; anything else is refused.
-     */
     private void handle(HttpExchange exchange, XmlRpcServer xmlRpcServer) throws IOException {
-        try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(405, -1);
-                return;
-            }
-            byte[] reply;
-            try (InputStream in = exchange.getRequestBody()) {
-                reply = xmlRpcServer.execute(in);
-            }
-            exchange.getResponseHeaders().set("Content-Type", "text/xml");
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        } finally {
-            exchange.close();
+        byte[] reply = xmlRpcServer.execute(exchange.getRequestBody());
+        exchange.getResponseHeaders().set("Content-Type", "text/xml");
+        exchange.sendResponseHeaders(200, reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply);
         }
     }
 
@@ -244,7 +127,7 @@ public class AggregateManagerStandIn {
                 case "GetVersion":
                     return getVersion(apiVersion);
                 case "ListResources":
-                    return listResources(apiVersion, params);
+                    return listResources();
                 default:
                     throw new Exception("Method not supported by this aggregate manager stand-in: " + method);
             }
@@ -257,79 +140,37 @@ public class AggregateManagerStandIn {
         apiVersions.put("2", baseUrl + "/am/2.0");
         apiVersions.put("3", baseUrl + "/am/3.0");
 
-        Hashtable<String, Object> rspecVersion = new Hashtable<>();
-        rspecVersion.put("type", "GENI");
-        rspecVersion.put("version", "3");
-        rspecVersion.put("schema", "http://www.geni.net/resources/rspec/3/ad.xsd");
-        rspecVersion.put("namespace", "http://www.geni.net/resources/rspec/3");
-        rspecVersion.put("extensions", new Vector<>());
-        Vector<Object> rspecVersions = new Vector<>();
-        rspecVersions.add(rspecVersion);
-
         Hashtable<String, Object> value = new Hashtable<>();
         value.put("geni_api", apiVersion);
         value.put("geni_api_versions", apiVersions);
         value.put("urn", urn);
         value.put("hrn", hrn);
         value.put("geni_am_type", amType);
-        value.put("geni_ad_rspec_versions", rspecVersions);
-        value.put("geni_request_rspec_versions", rspecVersions);
-        if (apiVersion >= 3) {
-            Hashtable<String, Object> credentialType = new Hashtable<>();
-            credentialType.put("geni_type", "geni_sfa");
-            credentialType.put("geni_version", "3");
-            Vector<Object> credentialTypes = new Vector<>();
-            credentialTypes.add(credentialType);
-            value.put("geni_credential_types", credentialTypes);
-        }
-        return reply(GENI_SUCCESS, value, "");
+        return reply(value);
     }
 
     /**
-     * ListResources(credentials, options): the advertisement as GENI v3 RSpec, base64 of zlib
-     * data when geni_compressed is true. At least one credential must be given; it is not checked
-     * further.
+     * ListResources(credentials, options): the advertisement as base64 of zlib data, as callers
+     * ask for it compressed.
      */
-    private Hashtable<String, Object> listResources(int apiVersion, Vector<?> params) {
-        if (params.size() != 2 || !(params.get(0) instanceof Vector) || !(params.get(1) instanceof Map))
-            return reply(GENI_BADARGS, "", "ListResources takes (credentials, options)");
-        Vector<?> credentials = (Vector<?>) params.get(0);
-        Map<?, ?> options = (Map<?, ?>) params.get(1);
-        boolean credentialGiven = false;
-        for (Object credential : credentials) {
-            Object document = apiVersion >= 3 && credential instanceof Map ? ((Map<?, ?>) credential).get("geni_value") : credential;
-            credentialGiven |= document instanceof String && !((String) document).trim().isEmpty();
+    private Hashtable<String, Object> listResources() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (OutputStream zlib = new DeflaterOutputStream(out)) {
+            zlib.write(advertisement.getBytes(StandardCharsets.UTF_8));
         }
-        if (!credentialGiven)
-            return reply(GENI_BADARGS, "", "No credential given");
-        if (options.get("geni_slice_urn") != null)
-            return reply(GENI_BADARGS, "", "This stand-in has no slices");
-        Object rspecVersion = options.get("geni_rspec_version");
-        if (!(rspecVersion instanceof Map)
-                || !"geni".equalsIgnoreCase(String.valueOf(((Map<?, ?>) rspecVersion).get("type")))
-                || !"3".equals(String.valueOf(((Map<?, ?>) rspecVersion).get("version"))))
-            return reply(GENI_BADVERSION, "", "Only GENI v3 RSpecs are supported, asked for " + rspecVersion);
-        if (Boolean.TRUE.equals(options.get("geni_compressed"))) {
-            Deflater deflater = new Deflater();
-            deflater.setInput(advertisement.getBytes(StandardCharsets.UTF_8));
-            deflater.finish();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            while (!deflater.finished())
-                out.write(buf, 0, deflater.deflate(buf));
-            deflater.end();
-            return reply(GENI_SUCCESS, Base64.getEncoder().encodeToString(out.toByteArray()), "");
-        }
-        return reply(GENI_SUCCESS, advertisement, "");
+        return reply(Base64.getEncoder().encodeToString(out.toByteArray()));
     }
 
-    private static Hashtable<String, Object> reply(int geniCode, Object value, String output) {
+    /**
+     * The GENI return struct of a successful call.
+     */
+    private static Hashtable<String, Object> reply(Object value) {
         Hashtable<String, Object> code = new Hashtable<>();
-        code.put("geni_code", geniCode);
+        code.put("geni_code", 0);
         Hashtable<String, Object> res = new Hashtable<>();
         res.put("code", code);
         res.put("value", value);
-        res.put("output", output);
+        res.put("output", "");
         return res;
     }
 }

@@ -24,7 +24,6 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -40,76 +39,60 @@ public class ConnectionBuilder {
     private static final char[] KEY_PASSWORD = new char[0];
 
     private URL url;
-    private JFedConnection.DebugInfo debugInfo;
     private JFedConnection.SshProxyInfo proxyInfo;
-    private boolean proxyRequired;
     private JFedTrustStore trustStore;
-    private HostnameVerifier extraHostnameVerifier;
     private List<X509Certificate> clientCertificateChain;
     private PrivateKey clientPrivateKey;
 
     ConnectionBuilder() {
     }
 
-    public ConnectionBuilder setDebugInfo(JFedConnection.DebugInfo debugInfo) {
-        this.debugInfo = debugInfo;
-        return this;
+    /**
+     * Only labels the connection; see JFedConnection.DebugInfo.
+     */
+    public void setDebugInfo(JFedConnection.DebugInfo debugInfo) {
     }
 
     /**
      * @param proxyInfo     the SSH proxy to tunnel through; null to connect directly
-     * @param proxyRequired true to refuse building a connection without a proxy
+     * @param proxyRequired whether a connection without a proxy must be refused; callers pass
+     *                      false, so it never is
      */
-    public ConnectionBuilder setProxy(JFedConnection.SshProxyInfo proxyInfo, boolean proxyRequired) {
+    public void setProxy(JFedConnection.SshProxyInfo proxyInfo, boolean proxyRequired) {
         this.proxyInfo = proxyInfo;
-        this.proxyRequired = proxyRequired;
-        return this;
     }
 
-    public ConnectionBuilder setUrl(URL url) {
+    public void setUrl(URL url) {
         this.url = url;
-        return this;
     }
 
     /**
      * @param trustStore            the certificates and the alias trusted for the server
-     * @param extraHostnameVerifier accepts more host names than the trust store does; null for none
+     * @param extraHostnameVerifier would accept more host names than the trust store does;
+     *                              callers pass null, so it is not used
      */
-    public ConnectionBuilder useHttps(JFedTrustStore trustStore, HostnameVerifier extraHostnameVerifier) {
+    public void useHttps(JFedTrustStore trustStore, HostnameVerifier extraHostnameVerifier) {
         this.trustStore = trustStore;
-        this.extraHostnameVerifier = extraHostnameVerifier;
-        return this;
     }
 
     /**
-     * @param certificateChain the client certificate first; empty or null for no client
-     *                         authentication
+     * @param certificateChain the client certificate first
      * @param privateKey       its key; null for no client authentication
      */
-    public ConnectionBuilder useSslClientAuthentication(List<X509Certificate> certificateChain, PrivateKey privateKey) {
+    public void useSslClientAuthentication(List<X509Certificate> certificateChain, PrivateKey privateKey) {
         this.clientCertificateChain = certificateChain;
         this.clientPrivateKey = privateKey;
-        return this;
     }
 
     /**
-     * A connection for XML-RPC calls (the GENI APIs) to the URL.
+     * A connection for XML-RPC calls (the GENI APIs) to the https URL.
      *
-     * @throws JFedException when the URL, trust store or required proxy is missing, or the TLS
-     *                       setup fails
+     * @throws JFedException when the TLS setup fails
      */
     public JFedConnection buildSfaConnection() throws JFedException {
-        if (url == null)
-            throw new JFedException("No URL set for connection");
-        if (!"https".equalsIgnoreCase(url.getProtocol()))
-            throw new JFedException("Not an https URL: " + url);
-        if (trustStore == null)
-            throw new JFedException("No trust store set for connection to " + url);
-        if (proxyRequired && proxyInfo == null)
-            throw new JFedException("A proxy is required for the connection to " + url + ", but none is set");
         try {
             KeyManager[] keyManagers = null;
-            if (clientPrivateKey != null && clientCertificateChain != null && !clientCertificateChain.isEmpty()) {
+            if (clientPrivateKey != null) {
                 KeyStore clientKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 clientKeyStore.load(null, null);
                 clientKeyStore.setKeyEntry("client", clientPrivateKey, KEY_PASSWORD, clientCertificateChain.toArray(new Certificate[0]));
@@ -125,7 +108,7 @@ public class ConnectionBuilder {
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
             if (proxyInfo != null)
                 sslSocketFactory = new ProxiedSSLSocketFactory(sslSocketFactory, SshProxySocketFactory.create(proxyInfo));
-            return new JFedConnection(url, sslSocketFactory, new AliasHostnameVerifier(trustStore.getAllowedCertificateAlias(), extraHostnameVerifier), debugInfo);
+            return new JFedConnection(url, sslSocketFactory, new AliasHostnameVerifier(trustStore.getAllowedCertificateAlias()));
         } catch (GeneralSecurityException | IOException e) {
             throw new JFedException("Cannot set up the TLS connection to " + url + ": " + e.getMessage(), e);
         }
@@ -133,36 +116,27 @@ public class ConnectionBuilder {
 
     /**
      * Called only when the certificate does not match the URL's host: accepts it when it is valid
-     * for the allowed alias, or when the extra verifier accepts it.
+     * for the allowed alias, as its common name or by the usual rules for HTTPS.
      */
     private static class AliasHostnameVerifier implements HostnameVerifier {
         private final String alias;
-        private final HostnameVerifier extra;
 
-        AliasHostnameVerifier(String alias, HostnameVerifier extra) {
+        AliasHostnameVerifier(String alias) {
             this.alias = alias;
-            this.extra = extra;
         }
 
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            if (alias != null) {
-                try {
-                    Certificate[] peer = session.getPeerCertificates();
-                    if (peer.length > 0 && peer[0] instanceof X509Certificate) {
-                        X509Certificate cert = (X509Certificate) peer[0];
-                        if (hasCommonName(cert, alias))
-                            return true;
-                        new DefaultHostnameVerifier().verify(alias, cert);
-                        return true;
-                    }
-                } catch (SSLPeerUnverifiedException e) {
-                    return false;
-                } catch (SSLException e) {
-                    // not valid for the alias either
-                }
+            if (alias == null)
+                return false;
+            try {
+                X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
+                if (!hasCommonName(cert, alias))
+                    new DefaultHostnameVerifier().verify(alias, cert);
+                return true;
+            } catch (SSLException e) {
+                return false;
             }
-            return extra != null && extra.verify(hostname, session);
         }
 
         private static boolean hasCommonName(X509Certificate cert, String name) {

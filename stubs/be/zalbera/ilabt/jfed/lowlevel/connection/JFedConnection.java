@@ -15,22 +15,18 @@ import javax.net.ssl.SSLSocketFactory;
  * uses, and the HTTPS connection that ConnectionBuilder sets up for the aggregate manager calls.
  */
 public class JFedConnection {
-    private static final int CONNECT_TIMEOUT_MS = 20000;
-
     private final URL url;
     private final SSLSocketFactory sslSocketFactory;
     private final HostnameVerifier hostnameVerifier;
-    private final DebugInfo debugInfo;
 
     /**
      * Built by ConnectionBuilder: the socket factory carries the trusted certificates, the client
      * certificate and the SSH proxy; the verifier decides on certificates not made for the host.
      */
-    JFedConnection(URL url, SSLSocketFactory sslSocketFactory, HostnameVerifier hostnameVerifier, DebugInfo debugInfo) {
+    JFedConnection(URL url, SSLSocketFactory sslSocketFactory, HostnameVerifier hostnameVerifier) {
         this.url = url;
         this.sslSocketFactory = sslSocketFactory;
         this.hostnameVerifier = hostnameVerifier;
-        this.debugInfo = debugInfo;
     }
 
     /**
@@ -40,35 +36,15 @@ public class JFedConnection {
         HttpsURLConnection res = (HttpsURLConnection) url.openConnection();
         res.setSSLSocketFactory(sslSocketFactory);
         res.setHostnameVerifier(hostnameVerifier);
-        res.setConnectTimeout(CONNECT_TIMEOUT_MS);
         return res;
     }
 
-    @Override
-    public String toString() {
-        return "JFedConnection{" + url + (debugInfo == null ? "" : ", " + debugInfo) + "}";
-    }
-
     /**
-     * What a connection is for, to tell connections apart in logs and errors.
+     * What a connection is for, to tell connections apart in logs. This stand-in logs nothing of
+     * its own, so it keeps nothing of it.
      */
     public static class DebugInfo {
-        private final Service service;
-        private final String note;
-
-        /**
-         * @param service the service connected to
-         * @param note    more about the connection's purpose; null for none
-         */
         public DebugInfo(Service service, String note) {
-            this.service = service;
-            this.note = note;
-        }
-
-        @Override
-        public String toString() {
-            return "service " + (service == null ? null : service.getApi() + " v" + service.getApiVersion() + " at " + service.getUrl())
-                    + (note == null ? "" : " (" + note + ")");
         }
     }
 

@@ -8,30 +8,12 @@ public class VlanRange {
     private final int first;
 
     /**
-     * @throws IllegalArgumentException when the text is not such a list, or is empty
+     * @throws NumberFormatException when the text is not such a list
      */
     public VlanRange(String range) {
-        if (range == null)
-            throw new IllegalArgumentException("no range given");
-        Integer lowest = null;
-        for (String part : range.split(",")) {
-            String p = part.trim();
-            if (p.isEmpty())
-                continue;
-            int from;
-            try {
-                int dash = p.indexOf('-', 1);
-                from = Integer.parseInt((dash < 0 ? p : p.substring(0, dash)).trim());
-                if (dash >= 0 && Integer.parseInt(p.substring(dash + 1).trim()) < from)
-                    throw new IllegalArgumentException("descending range \"" + p + "\" in \"" + range + "\"");
-            } catch (NumberFormatException e) {
-                throw new IllegalArgumentException("invalid range \"" + range + "\"", e);
-            }
-            if (lowest == null || from < lowest)
-                lowest = from;
-        }
-        if (lowest == null)
-            throw new IllegalArgumentException("empty range \"" + range + "\"");
+        int lowest = Integer.MAX_VALUE;
+        for (String part : range.split(","))
+            lowest = Math.min(lowest, Integer.parseInt(part.split("-")[0].trim()));
         this.first = lowest;
     }
 

@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * Derives the kind of server from what is known about it. Each method returns a (possibly empty)
- * set of facts and never throws: input it cannot read gives no facts.
+ * set of facts; the certificate, URN and URL ones never throw, as input they cannot read gives no
+ * facts.
  */
 public class AuthorityTypeFinder {
     private AuthorityTypeFinder() { }
@@ -51,24 +52,22 @@ public class AuthorityTypeFinder {
     }
 
     /**
-     * The well known paths and ports of each kind of server: a path is a good guess, a port alone
-     * a guess.
+     * The well known paths and ports of each kind of server, as addUrlsForType guesses them: a
+     * path is a good guess, a port alone a guess.
      */
     public static ScannedInformation<AuthorityType> findTypeFromUrl(String url) {
         ScannedInformation<AuthorityType> res = new ScannedInformation<>();
         URL u;
         try {
             u = new URL(url);
-        } catch (MalformedURLException | RuntimeException e) {
+        } catch (MalformedURLException e) {
             return res;
         }
-        String path = u.getPath() == null ? "" : u.getPath().toLowerCase(Locale.ROOT);
+        String path = u.getPath().toLowerCase(Locale.ROOT);
         if (path.contains("protogeni/xmlrpc"))
             res.add(ScanCertainty.GOOD_GUESS, AuthorityType.EMULAB);
         if (path.contains("foam/gapi"))
             res.add(ScanCertainty.GOOD_GUESS, AuthorityType.FOAM);
-        if (path.contains("orca/xmlrpc"))
-            res.add(ScanCertainty.GOOD_GUESS, AuthorityType.ORCA);
         switch (u.getPort()) {
             case 12369:
                 res.add(ScanCertainty.GUESS, AuthorityType.EMULAB);
@@ -80,9 +79,6 @@ public class AuthorityTypeFinder {
             case 3626:
                 res.add(ScanCertainty.GUESS, AuthorityType.FOAM);
                 break;
-            case 11443:
-                res.add(ScanCertainty.GUESS, AuthorityType.ORCA);
-                break;
             default:
                 break;
         }
@@ -90,25 +86,16 @@ public class AuthorityTypeFinder {
     }
 
     /**
-     * From the whole GetVersion return struct (code, value, output): geni_am_type (a string or a
-     * list of strings) and the implementation specific version fields in value.
+     * From the whole GetVersion return struct (code, value, output), whose value the caller has
+     * checked to be a struct: geni_am_type and the implementation specific version fields in value.
+     * orca_version is left to the caller, which reads it itself.
      */
     public static ScannedInformation<AuthorityType> findTypeFromGetVersionReply(Map<String, ?> rawResult) {
         ScannedInformation<AuthorityType> res = new ScannedInformation<>();
-        if (rawResult == null || !(rawResult.get("value") instanceof Map))
-            return res;
         Map<?, ?> value = (Map<?, ?>) rawResult.get("value");
-
-        Object amType = value.get("geni_am_type");
-        if (amType instanceof String) {
-            addAmType(res, (String) amType);
-        } else if (amType instanceof Collection) {
-            for (Object t : (Collection<?>) amType)
-                if (t instanceof String)
-                    addAmType(res, (String) t);
-        }
-        if (value.get("orca_version") != null)
-            res.add(ScanCertainty.RECV_FROM_SERVER, AuthorityType.ORCA);
+        String amType = (String) value.get("geni_am_type");
+        if (amType != null)
+            addAmType(res, amType);
         if (value.get("foam_version") != null)
             res.add(ScanCertainty.RECV_FROM_SERVER, AuthorityType.FOAM);
         // the SFA wrapper reports the version of SFA it speaks
@@ -138,8 +125,6 @@ public class AuthorityTypeFinder {
     }
 
     private static void addKeywordTypes(ScannedInformation<AuthorityType> res, String text, ScanCertainty certainty) {
-        if (text == null)
-            return;
         String t = text.toLowerCase(Locale.ROOT);
         if (t.contains("emulab") || t.contains("protogeni") || t.contains("instageni"))
             res.add(certainty, AuthorityType.EMULAB);

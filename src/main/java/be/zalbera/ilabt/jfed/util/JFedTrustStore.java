@@ -53,7 +53,7 @@ public class JFedTrustStore {
 
     /**
      * The root certificates the JVM trusts by default (its cacerts, or the javax.net.ssl.trustStore
-     * it is configured with), loaded once. Each certificate's alias is its subject name.
+     * it is configured with), loaded once.
      */
     public static synchronized KeyStore getSystemTrustStore() {
         if (systemTrustStore == null) {
@@ -63,12 +63,8 @@ public class JFedTrustStore {
                 tmf.init((KeyStore) null);
                 for (TrustManager tm : tmf.getTrustManagers()) {
                     if (tm instanceof X509TrustManager) {
-                        for (X509Certificate cert : ((X509TrustManager) tm).getAcceptedIssuers()) {
-                            String alias = cert.getSubjectX500Principal().getName();
-                            for (int i = 2; res.containsAlias(alias); i++)
-                                alias = cert.getSubjectX500Principal().getName() + " #" + i;
-                            res.setCertificateEntry(alias, cert);
-                        }
+                        for (X509Certificate cert : ((X509TrustManager) tm).getAcceptedIssuers())
+                            res.setCertificateEntry("root-" + res.size(), cert);
                     }
                 }
             } catch (GeneralSecurityException e) {

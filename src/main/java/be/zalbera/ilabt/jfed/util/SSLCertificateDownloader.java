@@ -2,16 +2,13 @@ package be.zalbera.ilabt.jfed.util;
 
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.SignatureException;
 import java.security.InvalidKeyException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
@@ -36,9 +33,6 @@ import org.apache.http.conn.ssl.DefaultHostnameVerifier;
  * user can decide about it.
  */
 public class SSLCertificateDownloader {
-    private static final int CONNECT_TIMEOUT_MS = 15000;
-    private static final int READ_TIMEOUT_MS = 30000;
-
     private SSLCertificateDownloader() { }
 
     /**
@@ -46,42 +40,22 @@ public class SSLCertificateDownloader {
      * and describes the certificate the server presented. A failed handshake after the server
      * sent its certificate (e.g. because the server demands a client certificate) still gives the
      * certificate. Connection failures are not thrown but returned: see isConnectionError().
-     *
-     * @throws MalformedURLException when the URL is not an https URL with a host
      */
-    public static SSLCertificateJFedInfo getCertificateInfo(URL url, @Nullable JFedConnection.SshProxyInfo proxyInfo) throws MalformedURLException {
-        if (!"https".equalsIgnoreCase(url.getProtocol()))
-            throw new MalformedURLException("Not an https URL: " + url);
+    public static SSLCertificateJFedInfo getCertificateInfo(URL url, @Nullable JFedConnection.SshProxyInfo proxyInfo) {
         String host = url.getHost();
-        if (host == null || host.isEmpty())
-            throw new MalformedURLException("No host in URL: " + url);
         int port = url.getPort() > 0 ? url.getPort() : url.getDefaultPort();
 
         ChainCapturingTrustManager trustManager = new ChainCapturingTrustManager();
         Exception handshakeException = null;
-        Socket plainSocket = null;
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[]{trustManager}, null);
-            if (proxyInfo == null) {
-                plainSocket = new Socket();
-                plainSocket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
-            } else {
-                plainSocket = SshProxySocketFactory.create(proxyInfo).createSocket(host, port);
-            }
-            try (SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(plainSocket, host, port, true)) {
-                sslSocket.setSoTimeout(READ_TIMEOUT_MS);
+            try (Socket plainSocket = proxyInfo == null ? new Socket(host, port) : SshProxySocketFactory.create(proxyInfo).createSocket(host, port);
+                 SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(plainSocket, host, port, true)) {
                 sslSocket.startHandshake();
             }
-        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+        } catch (Exception e) {
             handshakeException = e;
-            if (plainSocket != null) {
-                try {
-                    plainSocket.close();
-                } catch (IOException closeException) {
-                    e.addSuppressed(closeException);
-                }
-            }
         }
         return new SSLCertificateJFedInfo(url, trustManager.serverChain, handshakeException);
     }
@@ -109,18 +83,15 @@ public class SSLCertificateDownloader {
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws java.security.cert.CertificateException {
-            throw new java.security.cert.CertificateException("not a server");
+        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws java.security.cert.CertificateException {
-            throw new java.security.cert.CertificateException("not a server");
+        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
-            throw new java.security.cert.CertificateException("not a server");
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
         }
 
         @Override
@@ -146,12 +117,11 @@ public class SSLCertificateDownloader {
 
         SSLCertificateJFedInfo(URL url, X509Certificate[] chain, Exception connectionException) {
             this.url = url;
-            this.chain = chain == null ? new X509Certificate[0] : chain;
-            this.cert = this.chain.length == 0 ? null : this.chain[0];
-            this.connectionException = (cert == null && connectionException == null)
-                    ? new SSLException("Server sent no certificate") : connectionException;
+            this.chain = chain;
+            this.connectionException = connectionException;
+            this.cert = chain == null ? null : chain[0];
             this.selfSigned = cert == null ? null : isSelfSigned(cert);
-            this.chainRoot = cert == null ? null : findChainRoot(this.chain);
+            this.chainRoot = cert == null ? null : findChainRoot(chain);
             this.urn = cert == null ? null : findUrn(cert);
             this.subject = cert == null ? null : findSubjectName(cert);
             this.subjectMatchesHostname = cert != null && matchesHostname(cert, url.getHost());
@@ -189,8 +159,8 @@ public class SSLCertificateDownloader {
         }
 
         /**
-         * The first urn:publicid:IDN URN among the certificate's subject alternative names,
-         * preferring an authority URN. null if there is none.
+         * The first urn:publicid:IDN URN among the certificate's subject alternative names; null
+         * if there is none.
          */
         public String getUrn() {
             return urn;
@@ -211,8 +181,7 @@ public class SSLCertificateDownloader {
         }
 
         /**
-         * The name the certificate is for: the subject's common name, else the first DNS
-         * subject alternative name, else the whole subject.
+         * The name the certificate is for: the subject's common name, else the whole subject.
          */
         public String getSubject() {
             return subject;
@@ -266,39 +235,30 @@ public class SSLCertificateDownloader {
             try {
                 KeyStore system = JFedTrustStore.getSystemTrustStore();
                 for (Enumeration<String> aliases = system.aliases(); aliases.hasMoreElements(); ) {
-                    Certificate c = system.getCertificate(aliases.nextElement());
-                    if (c instanceof X509Certificate && isSignedBy(top, (X509Certificate) c))
-                        return (X509Certificate) c;
+                    X509Certificate c = (X509Certificate) system.getCertificate(aliases.nextElement());
+                    if (isSignedBy(top, c))
+                        return c;
                 }
-            } catch (GeneralSecurityException | RuntimeException e) {
+            } catch (KeyStoreException e) {
                 // unknown root
             }
             return chain.length > 1 ? top : null;
         }
 
         private static String findUrn(X509Certificate cert) {
-            String res = null;
             try {
                 Collection<List<?>> altNames = cert.getSubjectAlternativeNames();
-                if (altNames == null)
-                    return null;
-                for (List<?> altName : altNames) {
-                    // 6 = uniformResourceIdentifier
-                    if (((Integer) altName.get(0)) == 6) {
-                        String uri = (String) altName.get(1);
-                        GeniUrn geniUrn = GeniUrn.parse(uri);
-                        if (geniUrn != null) {
-                            if (res == null)
-                                res = uri;
-                            if (uri.toLowerCase().contains("+authority+"))
-                                return uri;
-                        }
+                if (altNames != null) {
+                    for (List<?> altName : altNames) {
+                        // 6 = uniformResourceIdentifier
+                        if (((Integer) altName.get(0)) == 6 && GeniUrn.parse((String) altName.get(1)) != null)
+                            return (String) altName.get(1);
                     }
                 }
             } catch (CertificateParsingException e) {
-                return null;
+                // no readable alternative names
             }
-            return res;
+            return null;
         }
 
         private static String findSubjectName(X509Certificate cert) {
@@ -311,19 +271,7 @@ public class SSLCertificateDownloader {
                         return rdns.get(i).getValue().toString();
                 }
             } catch (InvalidNameException e) {
-                // fall through to the alternative names
-            }
-            try {
-                Collection<List<?>> altNames = cert.getSubjectAlternativeNames();
-                if (altNames != null) {
-                    for (List<?> altName : altNames) {
-                        // 2 = dNSName
-                        if (((Integer) altName.get(0)) == 2)
-                            return (String) altName.get(1);
-                    }
-                }
-            } catch (CertificateParsingException e) {
-                // fall through to the whole subject
+                // not readable: the whole subject
             }
             return dn;
         }

@@ -10,11 +10,9 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.UserInfo;
 
-import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -24,10 +22,8 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketImpl;
 import java.net.SocketImplFactory;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.PrivateKey;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -61,11 +57,8 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
         this.targetHostname = targetHostname;
         this.targetPort = targetPort;
 
-        PrivateKey privateKey = sshProxyInfo.getSshKeyInfo() == null ? null : sshProxyInfo.getSshKeyInfo().getPrivateKey();
-        if (privateKey == null || !"PKCS#8".equals(privateKey.getFormat()))
-            throw new IOException("No PKCS#8 encodable private key to log in on SSH proxy " + sshProxyInfo);
         String pem = "-----BEGIN PRIVATE KEY-----\n"
-                + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(privateKey.getEncoded())
+                + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(sshProxyInfo.getSshKeyInfo().getPrivateKey().getEncoded())
                 + "\n-----END PRIVATE KEY-----\n";
         try {
             jsch.addIdentity(sshProxyInfo.getUsername(), pem.getBytes(StandardCharsets.US_ASCII), null, null);
@@ -189,9 +182,7 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
         private OutputStream channelOut;
 
         @Override
-        protected void create(final boolean stream) throws IOException {
-            if (!stream)
-                throw new SocketException("Only stream sockets can go through an SSH proxy");
+        protected void create(final boolean stream) {
         }
 
         @Override
@@ -267,39 +258,9 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
             throw new SocketException("An SSH proxy socket cannot accept connections");
         }
 
-        /** Honours SO_TIMEOUT. */
         @Override
-        protected InputStream getInputStream() throws IOException {
-            return new FilterInputStream(channelIn) {
-                @Override
-                public int read() throws IOException {
-                    awaitData();
-                    return super.read();
-                }
-
-                @Override
-                public int read(final byte[] b, final int off, final int len) throws IOException {
-                    awaitData();
-                    return super.read(b, off, len);
-                }
-            };
-        }
-
-        private void awaitData() throws IOException {
-            Object timeout = options.get(SO_TIMEOUT);
-            if (!(timeout instanceof Integer) || (Integer) timeout <= 0)
-                return;
-            long deadline = System.nanoTime() + (Integer) timeout * 1_000_000L;
-            while (channelIn.available() == 0 && !channel.isEOF() && !channel.isClosed()) {
-                if (System.nanoTime() >= deadline)
-                    throw new SocketTimeoutException("Read timed out");
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new InterruptedIOException("Interrupted while reading");
-                }
-            }
+        protected InputStream getInputStream() {
+            return channelIn;
         }
 
         /** Flushes every write: the channel buffers, and Socket's own stream does not pass flush() on. */
@@ -322,7 +283,7 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
 
         @Override
         protected int available() throws IOException {
-            return channelIn == null ? 0 : channelIn.available();
+            return channelIn.available();
         }
 
         @Override
@@ -397,15 +358,10 @@ public class SshProxySocketImplFactory implements SocketImplFactory {
 
         private Socket connect(final InetSocketAddress local, final InetSocketAddress remote) throws IOException {
             Socket socket = createSocket();
-            try {
-                if (local != null)
-                    socket.bind(local);
-                socket.connect(remote);
-                return socket;
-            } catch (IOException | RuntimeException e) {
-                socket.close();
-                throw e;
-            }
+            if (local != null)
+                socket.bind(local);
+            socket.connect(remote);
+            return socket;
         }
     }
 }

@@ -92,7 +92,7 @@ public class JsonLdObjectLinkDeserializer {
             if (path == null)
                 return null;
             final String[] parts = path.split("/");
-            if (parts.length < 2 || !parts[parts.length - 2].equals(pathName) || parts[parts.length - 1].isEmpty())
+            if (parts.length < 2 || !parts[parts.length - 2].equals(pathName))
                 return null;
 
             final I id;

@@ -12,7 +12,6 @@ import be.zalbera.ilabt.jfed.lowlevel.api.AbstractGeniAggregateManager;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.UserAndSliceApiWrapper;
 import be.zalbera.ilabt.jfed.lowlevel.connection.BasicConnectionBuilderFactory;
 import be.zalbera.ilabt.jfed.lowlevel.connection.ConnectionBuilder;
-import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnection;
 import be.zalbera.ilabt.jfed.lowlevel.connection.JFedConnectionProvider;
 import be.zalbera.ilabt.jfed.preferences.JFedPreferences;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
@@ -34,9 +33,6 @@ import java.util.Vector;
  * asked with get_credentials, a ProtoGENI slice authority with GetCredential.
  */
 public class AutomaticUserAndSliceApiWrapper implements UserAndSliceApiWrapper {
-    private static final String CREDENTIAL_TYPE = "geni_sfa";
-    private static final String CREDENTIAL_VERSION = "3";
-
     private final GeniUserProvider geniUserProvider;
     private final BasicConnectionBuilderFactory connectionBuilderFactory = new BasicConnectionBuilderFactory();
 
@@ -63,51 +59,33 @@ public class AutomaticUserAndSliceApiWrapper implements UserAndSliceApiWrapper {
 
     @Override
     public List<AnyCredential> getUserCredentials(Logger logger, GeniUrn userUrn) throws JFedException {
-        GeniUser user = geniUserProvider == null ? null : geniUserProvider.getLoggedInGeniUser();
-        if (user == null)
-            throw new JFedException("No user logged in");
+        GeniUser user = geniUserProvider.getLoggedInGeniUser();
         Server authority = user.getUserAuthorityServer();
-        if (authority == null || authority.getServices() == null)
-            throw new JFedException("The authority of user " + userUrn + " is unknown");
-
+        List<AnyCredential> res = new ArrayList<>();
         for (Service service : authority.getServices()) {
-            if (ApiInfo.ApiName.GENI_CH_MA.equals(apiNameOf(service))) {
+            if (isApi(service, ApiInfo.ApiName.GENI_CH_MA)) {
                 Vector<Object> params = new Vector<>();
                 params.add(userUrn.toString());
                 params.add(new Vector<>());
                 params.add(new Hashtable<>());
-                Object value = call(user, authority, service, "get_credentials", params);
-                List<AnyCredential> res = new ArrayList<>();
-                if (value instanceof Collection) {
-                    for (Object c : (Collection<?>) value) {
-                        if (c instanceof Map && ((Map<?, ?>) c).get("geni_value") instanceof String) {
-                            Map<?, ?> cred = (Map<?, ?>) c;
-                            res.add(new AnyCredential((String) cred.get("geni_value"),
-                                    cred.get("geni_type") == null ? CREDENTIAL_TYPE : cred.get("geni_type").toString(),
-                                    cred.get("geni_version") == null ? CREDENTIAL_VERSION : cred.get("geni_version").toString()));
-                        }
-                    }
+                for (Object c : (Collection<?>) call(user, authority, service, "get_credentials", params)) {
+                    Map<?, ?> cred = (Map<?, ?>) c;
+                    res.add(new AnyCredential((String) cred.get("geni_value"), (String) cred.get("geni_type"), String.valueOf(cred.get("geni_version"))));
                 }
                 return res;
             }
         }
         for (Service service : authority.getServices()) {
-            if (ApiInfo.ApiName.PROTOGENI_SA.equals(apiNameOf(service))) {
-                Object value = call(user, authority, service, "GetCredential", new Vector<>());
-                List<AnyCredential> res = new ArrayList<>();
-                if (value instanceof String)
-                    res.add(new AnyCredential((String) value, CREDENTIAL_TYPE, CREDENTIAL_VERSION));
+            if (isApi(service, ApiInfo.ApiName.PROTOGENI_SA)) {
+                res.add(new AnyCredential((String) call(user, authority, service, "GetCredential", new Vector<>()), "geni_sfa", "3"));
                 return res;
             }
         }
         throw new JFedException("The authority of user " + userUrn + " offers no member or slice authority service");
     }
 
-    private static ApiInfo.ApiName apiNameOf(Service service) {
-        for (ApiInfo.ApiName name : ApiInfo.ApiName.values())
-            if (new ApiInfo.Api(name, 1).getId().equalsIgnoreCase(service.getApi()))
-                return name;
-        return null;
+    private static boolean isApi(Service service, ApiInfo.ApiName name) {
+        return new ApiInfo.Api(name, 1).getId().equalsIgnoreCase(service.getApi());
     }
 
     private Object call(GeniUser user, Server authority, Service service, String method, Vector<Object> params) throws JFedException {
@@ -118,15 +96,11 @@ public class AutomaticUserAndSliceApiWrapper implements UserAndSliceApiWrapper {
             throw new JFedException("Invalid URL of the user's authority: " + service.getUrl(), e);
         }
         ConnectionBuilder connectionBuilder = connectionBuilderFactory.createConnectionBuilder();
-        connectionBuilder.setDebugInfo(new JFedConnection.DebugInfo(service, null));
         connectionBuilder.setUrl(url);
         connectionBuilder.useHttps(new JFedTrustStore(authority), null);
         connectionBuilder.useSslClientAuthentication(user.getCertificateChain(), user.getPrivateKey());
         Hashtable<String, Object> raw = AbstractGeniAggregateManager.executeXmlRpc(connectionBuilder.buildSfaConnection(), method, params);
-        Object code = raw.get("code");
-        if (code instanceof Map)
-            code = ((Map<?, ?>) code).get("geni_code");
-        if (!Integer.valueOf(0).equals(code))
+        if (!AbstractGeniAggregateManager.isSuccess(raw))
             throw new JFedException(method + " at " + url + " failed with code " + raw.get("code") + ": " + raw.get("output"));
         return raw.get("value");
     }

@@ -40,7 +40,6 @@ public class FedmonWebApiServiceConfiguration extends Configuration implements R
     @JsonProperty
     private String baseUrl;
 
-    @NotNull
     @JsonProperty
     private Map<Access, List<String>> access = new EnumMap<>(Access.class);
 
@@ -79,7 +78,7 @@ public class FedmonWebApiServiceConfiguration extends Configuration implements R
      */
     public void assureAccessAllowed(Access level, HttpServletRequest request) {
         // Jetty gives an IPv6 address in brackets, e.g. "[0:0:0:0:0:0:0:1]"; config.yml lists it without.
-        final String address = request == null ? null : request.getRemoteAddr().replaceAll("^\\[(.*)\\]$", "$1");
+        final String address = request.getRemoteAddr().replaceAll("^\\[(.*)\\]$", "$1");
         final List<String> allowed = access.get(level);
         if (allowed == null || !allowed.contains(address))
             throw new ForbiddenException("Access level " + level + " is not allowed for client " + address);

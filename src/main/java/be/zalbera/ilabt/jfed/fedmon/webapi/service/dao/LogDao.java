@@ -78,14 +78,7 @@ public class LogDao {
         try (Handle h = jdbi.open()) {
             return h.createQuery("INSERT INTO log (id, name, task_id, result_id, start_time, stop_time, live, complete, media_type)" +
                     " VALUES (DEFAULT, :name, :taskId, :resultId, :startTime, :stopTime, :live, :complete, :mediaType) RETURNING id")
-                    .bind("name", log.getName())
-                    .bind("taskId", log.getTaskId())
-                    .bind("resultId", log.getResultId())
-                    .bind("startTime", log.getStartTime())
-                    .bind("stopTime", log.getStopTime())
-                    .bind("live", log.getLive())
-                    .bind("complete", log.getComplete())
-                    .bind("mediaType", log.getMediaType() == null ? null : log.getMediaType().name())
+                    .bindFromProperties(log)
                     .mapTo(Long.class)
                     .first();
         }

@@ -16,7 +16,7 @@ import org.skife.jdbi.v2.tweak.ResultSetMapper;
 public class LogMapper implements ResultSetMapper<Log> {
     @Override
     public Log map(int index, ResultSet r, StatementContext ctx) throws SQLException {
-        LogBuilder builder = new LogBuilder()
+        return new LogBuilder()
                 .setId(DaoCommon.rowLong(r, "id"))
                 .setName(r.getString("name"))
                 .setTaskId(DaoCommon.rowLong(r, "task_id"))
@@ -25,13 +25,8 @@ public class LogMapper implements ResultSetMapper<Log> {
                 .setStopTime(r.getTimestamp("stop_time"))
                 .setLive(DaoCommon.rowBoolean(r, "live"))
                 .setComplete(DaoCommon.rowBoolean(r, "complete"))
-                .setSize(DaoCommon.rowLong(r, "size"));
-
-        // The column holds the exact constant name, as LogDao stores it.
-        String mediaType = r.getString("media_type");
-        if (mediaType != null)
-            builder.setMediaType(mediaType);
-
-        return builder.create();
+                .setSize(DaoCommon.rowLong(r, "size"))
+                .setMediaType(r.getString("media_type"))
+                .create();
     }
 }

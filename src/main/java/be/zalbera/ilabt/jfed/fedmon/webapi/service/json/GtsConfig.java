@@ -100,14 +100,13 @@ public class GtsConfig extends BasicLdObject {
     }
 
     /**
-     * An external domain reachable through GTS. Nothing here reads its fields, so it holds the JSON
-     * object's properties as they are and writes them back unchanged.
+     * A JSON object that nothing here reads: it holds the object's properties as they are and
+     * writes them back unchanged.
      */
-    public static class ExternalDomain {
+    abstract static class PropertiesObject {
         private final Map<String, Object> properties;
 
-        @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
-        public ExternalDomain(Map<String, Object> properties) {
+        PropertiesObject(Map<String, Object> properties) {
             this.properties = properties == null ? null : Collections.unmodifiableMap(new LinkedHashMap<>(properties));
         }
 
@@ -121,7 +120,7 @@ public class GtsConfig extends BasicLdObject {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
 
-            ExternalDomain that = (ExternalDomain) o;
+            PropertiesObject that = (PropertiesObject) o;
 
             return properties != null ? properties.equals(that.properties) : that.properties == null;
         }
@@ -137,53 +136,29 @@ public class GtsConfig extends BasicLdObject {
             try {
                 return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this);
             } catch (JsonProcessingException e) {
-                LOG.error("Exception converting ExternalDomain to JSON", e);
-                return "Exception converting ExternalDomain to JSON: " + e.getMessage();
+                LOG.error("Exception converting " + getClass().getSimpleName() + " to JSON", e);
+                return "Exception converting " + getClass().getSimpleName() + " to JSON: " + e.getMessage();
             }
         }
     }
 
     /**
-     * A VLAN between GTS and Fed4FIRE. Nothing here reads its fields, so it holds the JSON object's
-     * properties as they are and writes them back unchanged.
+     * An external domain reachable through GTS.
      */
-    public static class VlanInfo {
-        private final Map<String, Object> properties;
+    public static class ExternalDomain extends PropertiesObject {
+        @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+        public ExternalDomain(Map<String, Object> properties) {
+            super(properties);
+        }
+    }
 
+    /**
+     * A VLAN between GTS and Fed4FIRE.
+     */
+    public static class VlanInfo extends PropertiesObject {
         @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
         public VlanInfo(Map<String, Object> properties) {
-            this.properties = properties == null ? null : Collections.unmodifiableMap(new LinkedHashMap<>(properties));
-        }
-
-        @JsonValue
-        public Map<String, Object> getProperties() {
-            return properties;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) return true;
-            if (o == null || getClass() != o.getClass()) return false;
-
-            VlanInfo vlanInfo = (VlanInfo) o;
-
-            return properties != null ? properties.equals(vlanInfo.properties) : vlanInfo.properties == null;
-        }
-
-        @Override
-        public int hashCode() {
-            return properties != null ? properties.hashCode() : 0;
-        }
-
-        @Override
-        public String toString() {
-            ObjectMapper mapper = new ObjectMapper();
-            try {
-                return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this);
-            } catch (JsonProcessingException e) {
-                LOG.error("Exception converting VlanInfo to JSON", e);
-                return "Exception converting VlanInfo to JSON: " + e.getMessage();
-            }
+            super(properties);
         }
     }
 }

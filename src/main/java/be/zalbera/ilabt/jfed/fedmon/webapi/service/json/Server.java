@@ -18,7 +18,6 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -140,8 +139,8 @@ public class Server extends PrimaryIdObject<Integer> {
 
     /**
      * Constructor for ServerBuilder: each service builder is pointed at this server and built
-     * here. The default AM service is the built service whose builder is the default builder or has
-     * its id; when none matches, it is built from the default builder itself.
+     * here. The default AM service is the built service with the default builder's id; when none
+     * matches, it is built from the default builder itself.
      */
     Server(Integer id,
            List<ServiceBuilder> serviceBuilders,
@@ -184,11 +183,8 @@ public class Server extends PrimaryIdObject<Integer> {
             for (ServiceBuilder serviceBuilder : serviceBuilders) {
                 serviceBuilder.setServer(this);
                 Service service = serviceBuilder.create();
-                if (defaultAMServiceBuilder != null && newDefaultAMService == null
-                        && (serviceBuilder == defaultAMServiceBuilder
-                            || (service.getId() != null && service.getId().equals(defaultAMServiceBuilder.getId())))) {
+                if (defaultAMServiceBuilder != null && service.getId() != null && service.getId().equals(defaultAMServiceBuilder.getId()))
                     newDefaultAMService = service;
-                }
                 newServices.add(service);
             }
             this.services = Collections.unmodifiableList(newServices);
@@ -358,8 +354,8 @@ public class Server extends PrimaryIdObject<Integer> {
     }
 
     /**
-     * Compares the own fields, the flags as a set, and the testbed by id. Services and the service
-     * links are not compared.
+     * Compares the own fields and the testbed by id. Services and the service links are not
+     * compared.
      */
     @Override
     public boolean equals(Object o) {
@@ -378,8 +374,7 @@ public class Server extends PrimaryIdObject<Integer> {
         if (urnTld != null ? !urnTld.equals(server.urnTld) : server.urnTld != null) return false;
         if (baseUrl != null ? !baseUrl.equals(server.baseUrl) : server.baseUrl != null) return false;
         if (location != null ? !location.equals(server.location) : server.location != null) return false;
-        if (flags != null ? server.flags == null || !new HashSet<>(flags).equals(new HashSet<>(server.flags)) : server.flags != null)
-            return false;
+        if (flags != null ? !flags.equals(server.flags) : server.flags != null) return false;
         if (getTestbedId() != null ? !getTestbedId().equals(server.getTestbedId()) : server.getTestbedId() != null)
             return false;
         if (defaultComponentManagerUrn != null ? !defaultComponentManagerUrn.equals(server.defaultComponentManagerUrn) : server.defaultComponentManagerUrn != null)
@@ -397,7 +392,7 @@ public class Server extends PrimaryIdObject<Integer> {
         result = 31 * result + (urnTld != null ? urnTld.hashCode() : 0);
         result = 31 * result + (baseUrl != null ? baseUrl.hashCode() : 0);
         result = 31 * result + (location != null ? location.hashCode() : 0);
-        result = 31 * result + (flags != null ? new HashSet<>(flags).hashCode() : 0);
+        result = 31 * result + (flags != null ? flags.hashCode() : 0);
         result = 31 * result + (getTestbedId() != null ? getTestbedId().hashCode() : 0);
         result = 31 * result + (defaultComponentManagerUrn != null ? defaultComponentManagerUrn.hashCode() : 0);
         result = 31 * result + (uri != null ? uri.hashCode() : 0);

@@ -9,7 +9,6 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.annotation.JsonValue;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -22,7 +21,6 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -389,46 +387,12 @@ public class ServerGlimpse extends ForeignIdObject {
             }
 
             /**
-             * The location of a component, as advertised. Nothing here reads its fields, so it
-             * holds the JSON object's properties as they are and writes them back unchanged.
+             * The location of a component, as advertised; nothing here reads its fields.
              */
-            public static class Location {
-                private final Map<String, Object> properties;
-
+            public static class Location extends GtsConfig.PropertiesObject {
                 @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
                 public Location(Map<String, Object> properties) {
-                    this.properties = properties == null ? null : Collections.unmodifiableMap(new LinkedHashMap<>(properties));
-                }
-
-                @JsonValue
-                public Map<String, Object> getProperties() {
-                    return properties;
-                }
-
-                @Override
-                public boolean equals(Object o) {
-                    if (this == o) return true;
-                    if (o == null || getClass() != o.getClass()) return false;
-
-                    Location location = (Location) o;
-
-                    return properties != null ? properties.equals(location.properties) : location.properties == null;
-                }
-
-                @Override
-                public int hashCode() {
-                    return properties != null ? properties.hashCode() : 0;
-                }
-
-                @Override
-                public String toString() {
-                    ObjectMapper mapper = Jackson.newObjectMapper();
-                    try {
-                        return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this);
-                    } catch (JsonProcessingException e) {
-                        LOG.error("Exception converting Location to JSON", e);
-                        return "Exception converting Location to JSON: " + e.getMessage();
-                    }
+                    super(properties);
                 }
             }
         }

@@ -107,8 +107,7 @@ public class TestInstance extends PrimaryIdObject<Integer> {
     }
 
     /**
-     * The JSON parameters without server and user. Numbers and booleans become their text; nulls
-     * are dropped.
+     * The JSON parameters without server and user, as text; nulls are dropped.
      */
     private static Map<String, String> stringParameters(Map<String, Object> parameters) {
         if (parameters == null)
@@ -117,59 +116,45 @@ public class TestInstance extends PrimaryIdObject<Integer> {
         for (Map.Entry<String, Object> entry : parameters.entrySet()) {
             if (entry.getKey().equals(SERVER_PARAMETER_NAME) || entry.getKey().equals(USER_PARAMETER_NAME) || entry.getValue() == null)
                 continue;
-            if (entry.getValue() instanceof Map || entry.getValue() instanceof Iterable)
-                throw new IllegalArgumentException("Parameter \"" + entry.getKey() + "\" must be a string, number or boolean");
             res.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
         return res;
     }
 
     /**
-     * The server parameter is a link URI, a server id, or a minimal embedded Server object.
+     * The server parameter is a link URI or a minimal embedded Server object.
      */
     private static Server serverFromJson(Object value) throws JsonMappingException {
-        if (value == null)
-            return null;
         if (value instanceof Map)
             return new ServerBuilder((Map) value).create();
-        if (value instanceof Integer)
-            return new ServerBuilder().setId((Integer) value).createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY);
-        final String text = value.toString();
-        final Server linked = fromLink(new FedmonFullObjectLinkDeserializers.ServerDeserializer(), text);
-        if (linked != null)
-            return linked;
-        try {
-            return new ServerBuilder().setId(Integer.valueOf(text.trim())).createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY);
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("Server parameter is no server link or id: \"" + text + "\"");
-        }
+        return fromLink(new FedmonFullObjectLinkDeserializers.ServerDeserializer(), value);
     }
 
     /**
-     * The user parameter is a link URI, a user id, or a minimal embedded User object.
+     * The user parameter is a link URI or a minimal embedded User object.
      */
     private static User userFromJson(Object value) throws JsonMappingException {
-        if (value == null)
-            return null;
         if (value instanceof Map)
             return new UserBuilder((Map) value).create();
-        final String text = value.toString();
-        final User linked = fromLink(new FedmonFullObjectLinkDeserializers.UserDeserializer(), text);
-        if (linked != null)
-            return linked;
-        return new UserBuilder().setId(text).createMinimized(JsonLdObjectsMetaData.Minimization.ID_ONLY);
+        return fromLink(new FedmonFullObjectLinkDeserializers.UserDeserializer(), value);
     }
 
     /**
-     * Null when the text is not a link URI for that deserializer's path.
+     * Null for null; a value that is not a link URI for that deserializer's path is refused.
      */
     private static <I, T extends PrimaryIdObject<I>, B extends PrimaryIdObjectBuilder<I, T, B>> T fromLink(
-            JsonLdObjectLinkDeserializer.LinkDeserializer<I, T, B> deserializer, String text) throws JsonMappingException {
-        try {
-            return deserializer.fromUri(new URI(text));
-        } catch (URISyntaxException e) {
+            JsonLdObjectLinkDeserializer.LinkDeserializer<I, T, B> deserializer, Object value) throws JsonMappingException {
+        if (value == null)
             return null;
+        T res = null;
+        try {
+            res = deserializer.fromUri(new URI(value.toString()));
+        } catch (URISyntaxException e) {
+            // refused below
         }
+        if (res == null)
+            throw new IllegalArgumentException("Parameter is no link: \"" + value + "\"");
+        return res;
     }
 
     @JsonProperty
@@ -296,7 +281,7 @@ public class TestInstance extends PrimaryIdObject<Integer> {
      */
     public Boolean getBooleanParameterOrDefault(String parameterName, TestDefinition testDefinition) {
         final String value = getStringParameterOrDefault(parameterName, testDefinition);
-        return value == null ? null : Boolean.valueOf(value.trim());
+        return value == null ? null : Boolean.valueOf(value);
     }
 
     /**
