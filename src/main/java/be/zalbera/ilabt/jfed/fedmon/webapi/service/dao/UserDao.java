@@ -26,19 +26,19 @@ public interface UserDao {
     List<User> findAll();
 
     /**
-     * The :names bind to User bean properties, not columns. authorityUrn fills
+     * The :names bind to User bean properties, not columns. userAuthorityUrn fills
      * user_authority_urn, and privateKeyAndCertPem fills pem.
      */
     @SqlUpdate("INSERT INTO sfa_user" +
             "      (id,username,user_authority_urn,pem) \n" +
-            " VALUES (:id,:username,:authorityUrn,:privateKeyAndCertPem) "
+            " VALUES (:id,:username,:userAuthorityUrn,:privateKeyAndCertPem) "
     )
     void insert(@BindBean User user);
 
     // Note: use of @Nonnull to have warning when passing null for bindbean !
     @SqlUpdate("UPDATE sfa_user " +
             " SET username=:username," +
-            "     user_authority_urn=:authorityUrn," +
+            "     user_authority_urn=:userAuthorityUrn," +
             "     pem=:privateKeyAndCertPem" +
             " WHERE id=:id"
     )

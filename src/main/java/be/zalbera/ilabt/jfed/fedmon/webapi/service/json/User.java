@@ -4,6 +4,7 @@ import be.zalbera.ilabt.util.jsonld.JsonLdObjectsMetaData;
 import be.zalbera.ilabt.util.jsonld.impl.PrimaryIdObject;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -54,6 +55,14 @@ public class User extends PrimaryIdObject<String> {
 
     @JsonProperty
     public String getAuthorityUrn() {
+        return authorityUrn;
+    }
+
+    /**
+     * Kept out of the JSON: the name under which UserDao binds the authority URN.
+     */
+    @JsonIgnore
+    public String getUserAuthorityUrn() {
         return authorityUrn;
     }
 
