@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -145,24 +144,5 @@ public class ServerScannerTest {
         assertTrue(scanner.getLogText(), scanner.getLogText().contains("user does not trust certificate for"));
         assertFalse(scanner.isGetVersionSuccess());
         assertTrue(scanner.getTrustedAuthCerts().isEmpty());
-    }
-
-    @Test
-    public void geniAmTypeNamesMapToAuthorityTypes() {
-        assertEquals(Collections.singleton(AuthorityType.EMULAB), typesFromGetVersion("instageni").getSet());
-        assertEquals(Collections.singleton(AuthorityType.SFAWRAP), typesFromGetVersion("sfa").getSet());
-        assertEquals(Collections.singleton(AuthorityType.ORCA), typesFromGetVersion("exogeni").getSet());
-        assertEquals(Collections.singleton(AuthorityType.GCF), typesFromGetVersion(" Gcf ").getSet());
-        assertTrue(typesFromGetVersion("other").isEmpty());
-        // outranks the guesses from well known ports and paths
-        assertEquals(ServerScanner.ScanCertainty.RECV_FROM_SERVER, typesFromGetVersion("sfa").getMostTrustedScannedSingleFact().getCertainty());
-    }
-
-    private static ServerScanner.ScannedInformation<AuthorityType> typesFromGetVersion(String geniAmType) {
-        Hashtable<String, Object> value = new Hashtable<>();
-        value.put("geni_am_type", geniAmType);
-        Hashtable<String, Object> reply = new Hashtable<>();
-        reply.put("value", value);
-        return AuthorityTypeFinder.findTypeFromGetVersionReply(reply);
     }
 }

@@ -188,14 +188,6 @@ public class MonitoringFlowTest {
         assertEquals(nextRun.plus(60, ChronoUnit.MINUTES), time(result.get("expire")));
         assertEquals("SUCCESS", result.get("summary"));
         assertEquals(map("rtt", "12"), result.get("results"));
-
-        Map<String, Object> log = post("log", map("name", "agent.log", "live", false, "mediaType", "TEXT",
-                "task", url("task/" + id(task)), "result", url("result/" + resultId)));
-        assertEquals(204, target("log/" + id(log) + "/content").request().post(Entity.text("ping ok\n")).getStatus());
-        assertEquals("ping ok\n", target("log/" + id(log) + "/content").request().get(String.class));
-        Map<String, Object> readLog = get("log/" + id(log));
-        assertEquals(id(task), linkId(readLog.get("task")));
-        assertEquals(resultId, linkId(readLog.get("result")));
     }
 
     @Test
@@ -343,7 +335,11 @@ public class MonitoringFlowTest {
 
     @Test
     public void logsCreateUpdateAppendRead() {
-        Map<String, Object> text = post("log", map("name", "stdout", "live", true, "mediaType", "TEXT"));
+        long ti = id(newInstance(everyFiveMinutes));
+        Map<String, Object> task = startTask(ti);
+        long resultId = id(postResult(id(task), ti, Instant.now(), map()).readEntity(OBJECT));
+        Map<String, Object> text = post("log", map("name", "stdout", "live", true, "mediaType", "TEXT",
+                "task", url("task/" + id(task)), "result", url("result/" + resultId)));
         String content = "log/" + id(text) + "/content";
         assertEquals(url(content), text.get("content"));
         assertEquals(204, target(content).request().get().getStatus());
@@ -362,6 +358,8 @@ public class MonitoringFlowTest {
         assertEquals(true, log.get("complete"));
         assertEquals(stop, time(log.get("stopTime")));
         assertEquals("stdout", log.get("name"));
+        assertEquals(id(task), linkId(log.get("task")));
+        assertEquals(resultId, linkId(log.get("result")));
         assertEquals(14, ((Number) log.get("size")).intValue());
         assertEquals(400, target(content).request().post(Entity.text("late")).getStatus());
         assertEquals(400, send("PUT", "log/" + id(text), map("id", id(text), "complete", false)).getStatus());

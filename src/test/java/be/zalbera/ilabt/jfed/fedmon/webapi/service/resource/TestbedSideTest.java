@@ -56,6 +56,7 @@ public class TestbedSideTest {
         base = APP.getConfiguration().getBaseUrl();
         post("organisation", "{'id':'org1','name':'Org One','location':{'country':'BE','city':'Gent','latitude':51.05,'longitude':3.72}}");
         post("testbed", "{'id':'wall','longName':'The Wall','organisation':'" + base + "organisation/org1','categories':[{'name':'wired'}],"
+                + "'proxies':[{'name':'gw','type':'ssh','hostname':'gw.wall.example','portRange':'22','hostKey':'KEY'}],"
                 + "'servers':[{'name':'wall-am','baseUrl':'https://wall.example:12369','services':["
                 + "{'api':'Geni.AM','apiVersion':'3','url':'https://wall.example:12369/am','urn':'urn:publicid:IDN+wall.example+authority+cm'},"
                 + "{'api':'ProtoGeni.SA','apiVersion':'1','url':'https://wall.example:12369/sa','urn':'urn:publicid:IDN+wall.example+authority+sa'}]}]}");
@@ -128,6 +129,9 @@ public class TestbedSideTest {
         Map<String, Object> wall = target("testbed/wall").request().get(OBJECT);
         assertEquals("wired", ((Map<?, ?>) ((List<?>) wall.get("categories")).get(0)).get("name"));
         assertEquals("org1", ((Map<?, ?>) wall.get("organisation")).get("id"));
+        Map<?, ?> proxy = (Map<?, ?>) ((List<?>) wall.get("proxies")).get(0);
+        assertEquals("gw.wall.example", proxy.get("hostname"));
+        assertEquals("KEY", proxy.get("hostKey"));
         wall.put("description", "renamed");
         assertEquals(200, target("testbed/wall").request().put(Entity.json(wall)).getStatus());
         Map<String, Object> read = target("testbed/wall").request().get(OBJECT);
