@@ -182,8 +182,10 @@ public class MonitoringFlowTest {
         assertEquals(nextRun, time(stats.get("nextRun")));
         assertEquals(created, time(stats.get("lastRun")));
         assertEquals(2, ((List<?>) stats.get("lastResults")).size());
-        for (Object lastResult : (List<?>) stats.get("lastResults"))
+        for (Object lastResult : (List<?>) stats.get("lastResults")) {
             assertEquals(resultId, linkId(((Map<?, ?>) lastResult).get("result")));
+            assertEquals(created, time(((Map<?, ?>) lastResult).get("date")));
+        }
         Map<String, Object> result = get("result/" + resultId);
         assertEquals(nextRun.plus(60, ChronoUnit.MINUTES), time(result.get("expire")));
         assertEquals("SUCCESS", result.get("summary"));
