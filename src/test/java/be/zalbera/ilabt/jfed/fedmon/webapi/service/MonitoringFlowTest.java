@@ -6,6 +6,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -239,10 +240,12 @@ public class MonitoringFlowTest {
         assertEquals(0, target("testinstance").queryParam("testname", name).queryParam("testbed", "other").request().get(LIST).size());
 
         read.put("enabled", false);
+        read.put("allowRestart", true);
         read.put("parameters", map("server", url("server/" + serverId), "user", url("user/alice"), "host", "example.net"));
         assertEquals(200, send("PUT", "testinstance/" + ti, read).getStatus());
         read = get("testinstance/" + ti);
         assertEquals(false, read.get("enabled"));
+        assertEquals(true, read.get("allowRestart"));
         assertEquals("example.net", ((Map<?, ?>) read.get("parameters")).get("host"));
         assertEquals(1, target("testinstance").queryParam("testname", name).queryParam("disabled", "true").request().get(LIST).size());
         assertEquals(1, target("testinstance").queryParam("testname", name).queryParam("enabled", "false").request().get(LIST).size());
@@ -272,6 +275,13 @@ public class MonitoringFlowTest {
         assertTrue(target("task").queryParam("expired", true).request().get(LIST).stream().anyMatch(t -> id(t) == taskId));
         assertEquals("EXPIRED", get("task/" + taskId).get("state"));
         assertEquals(1, createTasks(ti).size());
+
+        // CANCELLED without a stop time: the stop time given in the reply is the one stored.
+        Map<String, Object> cancelled = startTask(id(newInstance(everyFiveMinutes)));
+        cancelled.put("state", "CANCELLED");
+        Object stop = send("PUT", "task/" + id(cancelled), cancelled).readEntity(OBJECT).get("stop");
+        assertNotNull(stop);
+        assertEquals(time(stop), time(get("task/" + id(cancelled)).get("stop")));
 
         assertEquals(204, target("task/" + taskId).request().delete().getStatus());
         assertEquals(404, target("task/" + taskId).request().get().getStatus());
@@ -309,6 +319,18 @@ public class MonitoringFlowTest {
         assertEquals(409, postResult(taskId, ti, created, map()).getStatus());
         assertEquals(1, target("result").queryParam("testinstanceid", ti).request().get(LIST).size());
         assertEquals(resultId, linkId(get("task/" + taskId).get("result")));
+
+        // last=N in a history: the N newest results.
+        List<Long> ids = new ArrayList<>(Arrays.asList(resultId));
+        for (int i = 1; i <= 2; i++) {
+            Map<String, Object> task = target("task").queryParam("stresstestCount", 1).queryParam("testinstanceid", ti)
+                    .queryParam("runInfo", "agent-1").request().post(Entity.text(""), LIST).get(0);
+            task.put("state", "RUNNING");
+            assertEquals(200, send("PUT", "task/" + id(task), task).getStatus());
+            ids.add(id(postResult(id(task), ti, created.plusSeconds(i), map()).readEntity(OBJECT)));
+        }
+        List<Map<String, Object>> newest = target("result").queryParam("testinstanceid", ti).queryParam("last", 2).request().get(LIST);
+        assertEquals(Arrays.asList(ids.get(2), ids.get(1)), Arrays.asList(id(newest.get(0)), id(newest.get(1))));
     }
 
     @Test
@@ -367,6 +389,8 @@ public class MonitoringFlowTest {
         assertEquals(400, send("PUT", "log/" + id(text), map("id", id(text), "complete", false)).getStatus());
 
         Map<String, Object> binary = post("log", map("name", "capture", "live", false, "mediaType", "BINARY"));
+        // An update sent to one log's path changes no other log.
+        assertEquals(400, send("PUT", "log/" + id(binary), map("id", id(text), "name", "stdout")).getStatus());
         byte[] bytes = {0, 1, (byte) 0xff, 10, 13};
         assertEquals(204, target("log/" + id(binary) + "/content").request().post(Entity.entity(bytes, MediaType.APPLICATION_OCTET_STREAM_TYPE)).getStatus());
         Response readBinary = target("log/" + id(binary) + "/content").request().get();

@@ -44,8 +44,7 @@ public @interface BindPostgressStringArray {
                         Array array = q.getContext().getConnection().createArrayOf("varchar", arg.toArray());
                         q.bindBySqlType(bind.value(), array, Types.ARRAY);
                     } catch (SQLException e) {
-                        // eat it
-
+                        throw new IllegalStateException("Could not bind " + bind.value() + " as a varchar array", e);
                     }
 
                 }

@@ -11,12 +11,12 @@ import org.skife.jdbi.v2.sqlobject.SqlQuery;
 
 public interface GuiConfigSetDao {
     @SqlQuery("SELECT *" +
-            "  FROM ?" +
+            "  FROM configset" +
             "  WHERE id=:id")
     GuiConfigSet findById(@NotNull @Bind("id") String id);
 
     @SqlQuery("SELECT *" +
-            " FROM ?" +
+            " FROM configset" +
             "")
     List<GuiConfigSet> findAll();
 }

@@ -60,15 +60,16 @@ public abstract class JFedExperimenterGuiConfigDao implements GetHandle {
                 "r.exclusive, r.allow_modify_exclusive, \n" +
                 "r.sliver_type, r.hardware_type, r.disk_image, r.component_urn";
 
-        // "&&" is the array overlap test: the class belongs to at least one requested set. The
-        // mapping row must also belong to one of them. The same bound parameter is used in both
-        // places.
-        String queryString = "SELECT " + resourceClassColumns + ",\n         " + resourceColumns + "\n" +
+        // "&&" is the array overlap test: the class belongs to at least one requested set. Only
+        // mapping rows of one of them are joined, so a class without such rows is still listed.
+        // The same bound parameter is used in both places. DISTINCT keeps one row for a resource
+        // that is mapped to the class in several requested sets.
+        String queryString = "SELECT DISTINCT " + resourceClassColumns + ",\n         " + resourceColumns + "\n" +
                 " FROM resourceclass rc\n" +
                 " LEFT JOIN resourceclass_resource_map map ON rc.id = map.resourceclass_id \n" +
+                "    AND map.configset_id = ANY(string_to_array(#guiConfigSetsCsv, ',')::text[]) \n" +
                 " LEFT JOIN resource r ON r.id = map.resource_id \n" +
-                " WHERE rc.configset_id && string_to_array(#guiConfigSetsCsv, ',')::text[]" +
-                "    AND map.configset_id = ANY(string_to_array(#guiConfigSetsCsv, ',')::text[]) ";
+                " WHERE rc.configset_id && string_to_array(#guiConfigSetsCsv, ',')::text[]";
 
         Handle h = getHandle();
         Query<Map<String, Object>> query = h.createQuery(queryString);
@@ -142,8 +143,7 @@ public abstract class JFedExperimenterGuiConfigDao implements GetHandle {
 
                 resource.setServer(idToServer(DaoCommon.rowInteger(row, "server_id")));
 
-                // Added once per joined row, so a resource mapped to this class in two requested
-                // sets is added twice.
+                // Added once per joined row; the query gives one row per resource of the class.
                 resourceClass.addResourceBuilder(resource);
                 // Only resources that are mapped to this class in the requested sets can become
                 // defaults. Default ids without such a mapping are dropped.

@@ -58,8 +58,8 @@ public abstract class ResultDao implements GetHandle {
 
     /**
      * The row is built from a SELECT on testinstance, so no row is inserted when the test instance
-     * does not exist and the id is then null. prev_result_id takes the instance's last result
-     * before it is replaced.
+     * does not exist and the id is then null (insert refuses that). prev_result_id takes the
+     * instance's last result before it is replaced.
      */
     @SqlQuery("INSERT INTO result (testinstance_id,created,log_file,log_url,summary,expire,details,prev_result_id) \n" +
         "SELECT :testInstanceId,:created,:logFile,:logUrl,CAST(:summary AS resultstatus),CAST(COALESCE(:overrideExpire,:expire) AS timestamp),CAST(:resultsAsJsonString AS jsonb), ti.last_result_id FROM testinstance ti WHERE ti.id = :testInstanceId \n" + // TODO: Don't allow this query to do the insert if the referenced testinstance_id or task_id does not exist!
@@ -132,6 +132,10 @@ public abstract class ResultDao implements GetHandle {
 
         // Insert result
         Long resultId = insertResult(result, expire);
+        if (resultId == null) {
+            LOG.error("TestInstance referred to by result (id=" + result.getTestInstanceId() + ") does not exist.");
+            throw new ResultInsertException("TestInstance referred to by result (id=" + result.getTestInstanceId() + ") does not exist.");
+        }
 
         // set task as finished
         int rowsChangedByFinishTask = finishTask(result.getTaskId(), resultId, result.getCreated(), Clock.nowTimestamp());
@@ -203,9 +207,8 @@ public abstract class ResultDao implements GetHandle {
         }
 
 
-        // LIMIT applies in the inner query before the date filter and ordering, so rows are capped
-        // first and only then filtered and sorted; with a limit of 500 the set may omit newer
-        // rows. The limit is pasted as text, which is only done because it is an integer.
+        // LIMIT applies after the date filter and ordering, so the newest rows in the range are
+        // kept. The limit is pasted as text, which is only done because it is an integer.
         String queryString = "SELECT rr.id, " +
             "      rr.log_file, " +
             "      rr.created, " +
@@ -217,11 +220,11 @@ public abstract class ResultDao implements GetHandle {
             "FROM (SELECT r.id,log_file,r.created,log_url,r.summary,r.expire,\n" +
             "             r.testinstance_id,r.details\n" +
             "      FROM result r \n" +
-            "      WHERE testinstance_id=#testInstanceId LIMIT " + limit + " \n" +
+            "      WHERE testinstance_id=#testInstanceId \n" +
             "      ) rr\n " +
             where +
             "\n" +
-            " ORDER BY created DESC";
+            " ORDER BY created DESC LIMIT " + limit;
 
         LOG.debug("searchHistory() queryString=\"" + queryString + "\"");
 
@@ -341,8 +344,7 @@ public abstract class ResultDao implements GetHandle {
 
 
         // Joining on the chosen last-result column yields at most one result per test instance.
-        // The inner LIMIT of 500 caps instances before the result filters apply, so these filters
-        // can return fewer rows than exist.
+        // The LIMIT of 500 applies after the result filters.
         String queryString = "SELECT rr.id," +
             "rr.log_file," +
             "rr.created," +
@@ -355,9 +357,9 @@ public abstract class ResultDao implements GetHandle {
             "             ti.id AS testinstance_id, ti.testdefinition_id AS testdefinition_id,ti.server_id AS server_id,ti.testbed_id AS testbed_id,ti.name AS testinstance_name\n" +
             "       FROM result r \n" +
             "       INNER JOIN testinstance_with_testbed ti ON ti." + (cancelledIncluded == CancelledTestResultIncluded.INCLUDED ? "last_result_id" : "last_result_id_excluding_cancelled") + "=r.id\n" +
-            "      " + whereTiTd + " LIMIT 500 \n" +
+            "      " + whereTiTd + " \n" +
             "      ) rr\n " +
-            whereResult;
+            whereResult + " LIMIT 500";
 
         LOG.debug("search() queryString=\"" + queryString + "\"");
 

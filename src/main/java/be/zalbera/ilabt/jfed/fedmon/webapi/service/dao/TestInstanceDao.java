@@ -68,6 +68,7 @@ public abstract class TestInstanceDao implements GetHandle {
   @SqlUpdate("UPDATE testinstance " +
       " SET name=:name," +
       "enabled=:enabled," +
+      "allow_restart=:allowRestart," +
       "testdefinition_id=:testDefinitionId," +
       "frequency_id=:frequencyId," +
       "test_version_name=:testVersion," +

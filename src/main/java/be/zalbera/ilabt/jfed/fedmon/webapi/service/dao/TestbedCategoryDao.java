@@ -97,9 +97,10 @@ public abstract class TestbedCategoryDao {
 			// Returns null when no category has that name.
 			categoryId = findIdByName(categoryName);
 		}
-		// This check only runs when assertions are enabled; otherwise a null id reaches the
-		// insert.
+		// The assert only runs when assertions are enabled; the check below always does.
 		assert(categoryId!=null);
+		if (categoryId == null)
+			throw new IllegalArgumentException("There is no testbed category named \"" + categoryName + "\"");
 		addTestbedToCategory(testbedId, categoryId);
 	}
 }

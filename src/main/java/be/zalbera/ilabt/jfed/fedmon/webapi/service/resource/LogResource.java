@@ -266,12 +266,17 @@ public class LogResource {
     @Consumes({MediaType.APPLICATION_JSON})
     @Timed
     @Path("{id}")
-    public Response updateLog(@NotNull Log userUpdateRequest,
+    public Response updateLog(@NotNull @PathParam("id") Long id,
+                              @NotNull Log userUpdateRequest,
                               @Context HttpServletRequest request
     ) throws SQLException {
         configuration.assureAccessAllowed(FedmonWebApiServiceConfiguration.Access.CREATE_TASK_AND_RESULT, request);
 
-        // Throws NotFoundException if no log has the id given in the body.
+        // The body must carry the path id, so no other log is changed.
+        if (!id.equals(userUpdateRequest.getId()))
+            throw new BadRequestException("path ID does not match provided JSON id");
+
+        // Throws NotFoundException if no log has this id.
         Log origLog = getLog(userUpdateRequest.getId(), request);
 
         LogBuilder updatedLog = new LogBuilder(userUpdateRequest);

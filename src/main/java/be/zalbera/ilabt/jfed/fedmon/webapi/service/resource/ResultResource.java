@@ -109,6 +109,9 @@ public class ResultResource {
         // The next run and expiry are computed from the received time, not from the result's own
         // created timestamp.
         final TestInstance testInstance = testInstanceDao.findById(result.getTestInstanceId());
+        if (testInstance == null) {
+            throw new BadRequestException("Result refers to an unknown testinstance (id=" + result.getTestInstanceId() + ")");
+        }
         final Frequency testInstanceFrequency = (testInstance.getFrequencyId() == null) ? null : frequencyDao.findById(testInstance.getFrequencyId());
         final TestDefinition testDefinition = testDefinitionDao.findById(testInstance.getTestDefinitionId());
 

@@ -210,11 +210,11 @@ public class ServerGlimpseResource {
 
 
     /**
-     * Clears the cached glimpses but leaves the cachedAll flag alone. Until it expires, getAll can
-     * then return only what has been loaded since.
+     * Clears the cached glimpses, so the next getAll loads all of them again.
      */
     public void flushCache() {
         cache.invalidateAll();
+        cachedAll = false;
     }
 
 }

@@ -67,7 +67,7 @@ public class TaskResource {
             throw new WebApplicationException("path ID does not match provided JSON id", Response.Status.BAD_REQUEST);
 
         // The builder starts as a copy of the incoming task; the stop-time default below is
-        // applied to this copy, which is what gets returned.
+        // applied to this copy, which is what gets stored and returned.
         final TaskBuilder taskBuilder = new TaskBuilder(task);
 
         if(task.getDeadline() == null)
@@ -106,8 +106,8 @@ public class TaskResource {
                 throw new WebApplicationException("Server implementation bug: Unhandled state: "+task.getState(), Response.Status.INTERNAL_SERVER_ERROR);
         }
 
-        // The DAO receives the task as sent, plus the current time.
-        taskDao.updateAll(task, Clock.nowTimestamp());
+        // The DAO receives the task with that default, plus the current time.
+        taskDao.updateAll(taskBuilder.create(), Clock.nowTimestamp());
 
         return addUris(uriInfo, taskBuilder.create());
     }

@@ -54,7 +54,7 @@ public class TestDefinitionResource {
     @Timed
     public TestDefinition update(
             @NotNull @PathParam("id") String id,
-            TestDefinition testDefinition,
+            @NotNull TestDefinition testDefinition,
             @Context HttpServletRequest request) {
         // Runs before validation and the DAO write, so if it rejects the request nothing is read
         // from the body or stored.

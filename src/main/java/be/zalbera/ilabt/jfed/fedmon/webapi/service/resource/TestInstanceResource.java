@@ -64,7 +64,7 @@ public class TestInstanceResource {
     @Timed
     public TestInstance update(
             @NotNull @PathParam("id") Integer id,
-            TestInstance testInstance,
+            @NotNull TestInstance testInstance,
             @Context HttpServletRequest request) {
         configuration.assureAccessAllowed(FedmonWebApiServiceConfiguration.Access.ADMIN, request);
 

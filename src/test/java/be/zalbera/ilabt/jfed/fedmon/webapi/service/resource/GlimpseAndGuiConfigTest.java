@@ -115,6 +115,7 @@ public class GlimpseAndGuiConfigTest {
         int r2 = (Integer) target("resource").request().post(Entity.json("{\"rspecElementName\":\"node\",\"sliverType\":\"vm\"}"), MAP).get("id");
         target("resourceclass").request().post(Entity.json("{\"id\":\"guiPc\",\"hrn\":\"PC\",\"configsetId\":[\"setA\"],\"defaultResource\":[\"" + base() + "resource/" + r1 + "\"]}"));
         target("resourceclass").request().post(Entity.json("{\"id\":\"guiOther\",\"configsetId\":[\"setC\"]}"));
+        target("resourceclass").request().post(Entity.json("{\"id\":\"guiEmpty\",\"configsetId\":[\"setB\"]}"));
         for (String m : new String[] {r1 + ",guiPc,setA", r2 + ",guiPc,setC", r2 + ",guiOther,setC"}) {
             String[] p = m.split(",");
             target("resourcemapping").request().post(Entity.json("{\"resourceId\":" + p[0] + ",\"resourceClassId\":\"" + p[1] + "\",\"configSetId\":\"" + p[2] + "\"}"));
@@ -130,10 +131,13 @@ public class GlimpseAndGuiConfigTest {
         assertEquals(Arrays.asList("loc1"), sub(cfg, "gtsConfig").get("locations"));
         assertEquals("Welcome", ((List<Map<String, Object>>) (List) cfg.get("triggeredMessages")).get(0).get("text"));
         List<Map<String, Object>> classes = (List<Map<String, Object>>) (List) cfg.get("resourceClasses");
-        assertEquals(1, classes.size());
-        assertEquals("guiPc", classes.get(0).get("id"));
-        assertEquals(Arrays.asList(base() + "resource/" + r1), classes.get(0).get("defaultResource"));
-        List<?> resources = (List<?>) classes.get(0).get("resources");
+        // a class of a set without any mapped resource is listed too
+        assertEquals(2, classes.size());
+        assertEquals("guiEmpty", classes.get(0).get("id"));
+        assertNull(classes.get(0).get("resources"));
+        assertEquals("guiPc", classes.get(1).get("id"));
+        assertEquals(Arrays.asList(base() + "resource/" + r1), classes.get(1).get("defaultResource"));
+        List<?> resources = (List<?>) classes.get(1).get("resources");
         assertEquals(1, resources.size());
         assertEquals(r1, ((Map<?, ?>) resources.get(0)).get("id"));
 
