@@ -506,9 +506,9 @@ public abstract class TestInstanceRrd {
         if (!((String) urlBaseStr).endsWith("/"))
             urlBaseStr = (String) urlBaseStr + "/";
 
-        // This opens the RRD file, so a missing or unreadable file raises IOException before any
-        // sub results are added.
-        new RrdDb(rrdFile.getAbsolutePath());
+        // This opens (and closes again) the RRD file, so a missing or unreadable file raises
+        // IOException before any sub results are added.
+        new RrdDb(rrdFile.getAbsolutePath()).close();
 
         List<GraphInfo> graphInfos = getGraphInfo();
 

@@ -12,12 +12,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.ws.rs.client.Client;
@@ -144,6 +146,20 @@ public class RrdGraphsTest {
         }
     }
 
+    /** How many of this JVM's open files are the RRD file. */
+    private static long openHandles(String dsBaseName) throws IOException {
+        Path rrd = new File(DIR, "rrd/" + dsBaseName + ".rrd").toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(rrd);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     private static Map<String, String> map(String... keyValues) {
         Map<String, String> res = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2)
@@ -157,7 +173,7 @@ public class RrdGraphsTest {
                 param("rrd_enabled", "true"),
                 param("rrd_ds", "DS:ok:GAUGE:<rrd.heartbeat>:0:1 DS:warn:GAUGE:<rrd.heartbeat>:0:1 DS:fail:GAUGE:<rrd.heartbeat>:0:1"),
                 param("rrd_step", "5m"),
-                param("rrd_rra", "RRA:MAX:0.5:1:1d RRA:MAX:0.5:1h:1w"));
+                param("rrd_rra", "RRA:MAX:0.5:1:1M RRA:MAX:0.5:1h:1w"));
         // The first result makes the RRD; links are added once it exists.
         assertTrue(postResult(ti, 4, "SUCCESS", map()).isEmpty());
         postResult(ti, 3, "FAILURE", map());
@@ -168,8 +184,10 @@ public class RrdGraphsTest {
         assertEquals("1w", results.get("graph-period-login-" + ti + "-1"));
         Map<String, Object> statistics = rrdStatistics(ti);
         assertEquals("failure", statistics.get("metric"));
-        // rrd4j's TOTAL sums value times seconds: two failed steps of 300 s.
-        assertEquals(600.0, statistics.get("dayTotal"));
+        // rrd4j's TOTAL sums value times seconds: two failed steps of 300 s, in each window.
+        assertEquals(Arrays.asList(600.0, 600.0, 600.0), Arrays.asList(statistics.get("dayTotal"), statistics.get("weekTotal"), statistics.get("monthTotal")));
+        // Only the inserting handle of each of the 4 requests may stay open until it is collected.
+        assertTrue(openHandles("login-" + ti) <= 4);
     }
 
     @Test
@@ -195,7 +213,7 @@ public class RrdGraphsTest {
         int ti = testInstance("aggregateStatus", map(
                 "rrd_uptime_ds", "DS:uptime:GAUGE:<rrd.heartbeat>:0:U", "rrd_uptime_step", "5m", "rrd_uptime_rra", "RRA:MAX:0.5:1:1d",
                 "rrd_downtime_ds", "DS:downtime:GAUGE:<rrd.heartbeat>:0:U", "rrd_downtime_step", "5m",
-                "rrd_downtime_rra", "RRA:TOTAL:0.5:1:1d RRA:TOTAL:0.5:1d:1M"),
+                "rrd_downtime_rra", "RRA:TOTAL:0.5:1:1M RRA:TOTAL:0.5:1h:1w"),
                 param("rrd_enabled", "true"));
         postResult(ti, 4, "SUCCESS", map("okTimeMs", "600000"));
         // Without thisFailTimeMs the downtime is taken from the frequency, */5: 300000 ms.
@@ -208,6 +226,9 @@ public class RrdGraphsTest {
         assertEquals(2, assertGraphs(results, "downtime-" + ti));
         Map<String, Object> statistics = rrdStatistics(ti);
         assertEquals("downtime", statistics.get("metric"));
-        assertEquals((300000.0 + 120000.0) * STEP_S, statistics.get("dayTotal"));
+        // milliseconds in the data source, seconds in the statistics
+        double total = (300000.0 + 120000.0) / 1000 * STEP_S;
+        assertEquals(Arrays.asList(total, total, total), Arrays.asList(statistics.get("dayTotal"), statistics.get("weekTotal"), statistics.get("monthTotal")));
+        assertTrue(openHandles("downtime-" + ti) <= 4);
     }
 }

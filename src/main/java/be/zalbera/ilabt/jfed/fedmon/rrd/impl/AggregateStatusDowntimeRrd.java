@@ -97,15 +97,12 @@ public class AggregateStatusDowntimeRrd extends TestInstanceRrd {
     final long startWeek = now - RrdManager.rrdTimeToS("1w");
     final long startDay = now - RrdManager.rrdTimeToS("1d");
   
-    try {
-      // Opened read-only; this method only reads totals.
-      final RrdDb rrdDb = new RrdDb(this.rrdFile.getAbsolutePath(), true);
+    // Opened read-only, as this method only reads totals, and closed again on leaving the try.
+    try (final RrdDb rrdDb = new RrdDb(this.rrdFile.getAbsolutePath(), true)) {
   
-      // The three windows are disjoint: the "month" total covers only month-start to week-start,
-      // and the "week" total only week-start to day-start, so the month figure excludes the last
-      // week and the week figure excludes the last day.
-      final FetchRequest fetchRequestAggMonth = rrdDb.createFetchRequest(ConsolFun.TOTAL, startMonth, startWeek);
-      final FetchRequest fetchRequestAggWeek = rrdDb.createFetchRequest(ConsolFun.TOTAL, startWeek, startDay);
+      // Each window ends now: the month total includes the last week, the week total the last day.
+      final FetchRequest fetchRequestAggMonth = rrdDb.createFetchRequest(ConsolFun.TOTAL, startMonth, now);
+      final FetchRequest fetchRequestAggWeek = rrdDb.createFetchRequest(ConsolFun.TOTAL, startWeek, now);
       final FetchRequest fetchRequestAggDay = rrdDb.createFetchRequest(ConsolFun.TOTAL, startDay, now);
 
       final FetchData dataMonth = fetchRequestAggMonth.fetchData();
@@ -147,9 +144,10 @@ public class AggregateStatusDowntimeRrd extends TestInstanceRrd {
 
       LOG.debug("getTestStatistics() agg downTimeDsNames=" + downTimeDsName);
   
-      final double totalDownTimeMonth = dataMonth.getAggregate(downTimeDsName, ConsolFun.TOTAL);
-      final double totalDownTimeWeek = dataWeek.getAggregate(downTimeDsName, ConsolFun.TOTAL);
-      final double totalDownTimeDay = dataDay.getAggregate(downTimeDsName, ConsolFun.TOTAL);
+      // The data source holds milliseconds; the totals are given in seconds.
+      final double totalDownTimeMonth = dataMonth.getAggregate(downTimeDsName, ConsolFun.TOTAL) / 1000;
+      final double totalDownTimeWeek = dataWeek.getAggregate(downTimeDsName, ConsolFun.TOTAL) / 1000;
+      final double totalDownTimeDay = dataDay.getAggregate(downTimeDsName, ConsolFun.TOTAL) / 1000;
     
       return new TestInstanceStatisticsBuilder.RrdStatisticsBuilder()
           .setMetricName("downtime")

@@ -79,17 +79,17 @@ public class NodeLoginRrd extends TestInstanceRrd {
             return null;
 
         long now = System.currentTimeMillis()/1000;
-        // The three windows do not overlap. Month covers now-1M to now-1w, week covers now-1w to
-        // now-1d, and day covers the last day. So the month total excludes the last week.
+        // Each window ends now: month covers now-1M to now, week now-1w to now, and day the last
+        // day.
         long startMonth = now - RrdManager.rrdTimeToS("1M");
         long startWeek = now - RrdManager.rrdTimeToS("1w");
         long startDay = now - RrdManager.rrdTimeToS("1d");
 
-        try {
-            RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true);
+        // Closed again on leaving the try.
+        try (RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath(), true)) {
 
-            FetchRequest fetchRequestLoginMonth = rrdDb.createFetchRequest(ConsolFun.MAX, startMonth, startWeek);
-            FetchRequest fetchRequestLoginWeek = rrdDb.createFetchRequest(ConsolFun.MAX, startWeek, startDay);
+            FetchRequest fetchRequestLoginMonth = rrdDb.createFetchRequest(ConsolFun.MAX, startMonth, now);
+            FetchRequest fetchRequestLoginWeek = rrdDb.createFetchRequest(ConsolFun.MAX, startWeek, now);
             FetchRequest fetchRequestLoginDay = rrdDb.createFetchRequest(ConsolFun.MAX, startDay, now);
 
             FetchData dataMonth = fetchRequestLoginMonth.fetchData();
