@@ -75,8 +75,8 @@ public class ServerScanner {
     private final GeniUser loggedInUser;
     private final BasicConnectionBuilderFactory connectionBuilderFactory = new BasicConnectionBuilderFactory();
 
-    // remembers server ports that failed, so they are not retried
-    private static Set<ServerPort> failedServerPorts = new HashSet<ServerPort>();
+    // remembers server ports that failed during this scan, so they are not retried in it
+    private final Set<ServerPort> failedServerPorts = new HashSet<ServerPort>();
 
     private final AuthorityScannerInput input;
 
@@ -122,7 +122,8 @@ public class ServerScanner {
 
     /**
      * Built from the most trusted fact of each kind. An unparsable URN is thrown as
-     * RuntimeException, not JFedException, so it passes through getAutoResult.
+     * RuntimeException, not JFedException, so it passes through getAutoResult; without any URN the
+     * placeholder id is used.
      */
     public static Testbed createResult(ScannedInformation<AuthorityType> types, Map<ApiInfo.Api, ScannedInformation<String>> urlsByApi,
                                        ScannedInformation<String> hrns, ScannedInformation<String> urns,
@@ -134,7 +135,7 @@ public class ServerScanner {
         String urnString = urns.getMostTrusted();
         GeniUrn urn;
         try {
-            urn = new GeniUrn(urnString);
+            urn = urnString == null ? null : new GeniUrn(urnString);
         } catch (GeniUrn.GeniUrnParseException e) {
             throw new RuntimeException("invalid URN found: \"" + urnString + "\"");
         }
@@ -177,7 +178,7 @@ public class ServerScanner {
                 serviceBuilder.setUrl(urlInfo.getMostTrusted());
                 // null for APIs without an authority role URN. An ApiName not listed in
                 // adaptCmUrnToRole throws.
-                serviceBuilder.setUrn(adaptCmUrnToRole(api.getName(), urn));
+                serviceBuilder.setUrn(urn == null ? null : adaptCmUrnToRole(api.getName(), urn));
                 if (serviceBuilder.getUrl() != null) {
                     usedURL = serviceBuilder.getUrl();
                 }
@@ -698,8 +699,10 @@ public class ServerScanner {
 
 
             String newHrn = (String) valueHt.get("hrn");
-            if (newHrn != null)
+            if (newHrn != null) {
                 serverBuilder.setName(newHrn);
+                hrns.add(ScanCertainty.RECV_FROM_SERVER, newHrn);
+            }
 
             String newUrn = (String) valueHt.get("urn");
             if (newUrn != null) {
@@ -744,11 +747,12 @@ public class ServerScanner {
             }
             // Only the advertised v3 and v2 entries are used, keyed by the strings "3" and "2".
             // They pass through fixUrl because servers may advertise loopback addresses.
+            // A reply without geni_api_versions advertises no other URLs.
             Hashtable geniApiVersions = (Hashtable) valueHt.get("geni_api_versions");
-            if (geniApiVersions.containsKey("3")) {
+            if (geniApiVersions != null && geniApiVersions.containsKey("3")) {
                 addToUrlsByServerType(ScanCertainty.RECV_FROM_SERVER, new ApiInfo.Api(ApiInfo.ApiName.GENI_AM, 3), fixUrl(url, (String) geniApiVersions.get("3")));
             }
-            if (geniApiVersions.containsKey("2")) {
+            if (geniApiVersions != null && geniApiVersions.containsKey("2")) {
                 addToUrlsByServerType(ScanCertainty.RECV_FROM_SERVER, new ApiInfo.Api(ApiInfo.ApiName.GENI_AM, 2), fixUrl(url, (String) geniApiVersions.get("2")));
             }
 
@@ -852,7 +856,8 @@ public class ServerScanner {
                 listResourcesReply = am2.listResources(connectionBuilder.buildSfaConnection(), credentialList, "geni", "3", false, true, null, null);
             }
 
-            log("  Processing ListResources result. (" + XmlRpcPrintUtil.xmlRpcObjectToString(listResourcesReply.getRawResult()).length() + " bytes in json)");
+            if (listResourcesReply != null)
+                log("  Processing ListResources result. (" + XmlRpcPrintUtil.xmlRpcObjectToString(listResourcesReply.getRawResult()).length() + " bytes in json)");
 
             if (listResourcesReply == null) {
                 log("ListResources reply is null");

@@ -132,17 +132,20 @@ public class ServerScannerTest {
         assertTrue(scanner.getLogText(), scanner.getLogText().contains("Connection refused"));
         assertFalse(scanner.isGetVersionSuccess());
         assertTrue(scanner.getUrns().isEmpty());
+        // without a URN the result still comes, with the placeholder id
+        assertEquals("CHANGE ME", scanner.getAutoResult().getId());
     }
 
     @Test(timeout = 60000)
     public void refusedCertificateStopsTheScanOfThatUrl() throws Exception {
-        // 127.0.0.1, not localhost: the scanner remembers failed host:port pairs for the whole JVM
         List<String> questions = new ArrayList<>();
-        ServerScanner scanner = scan("https://127.0.0.1:" + port + "/am/2.0", false, questions);
+        ServerScanner scanner = scan("https://localhost:" + port + "/am/2.0", false, questions);
 
         assertEquals(Collections.singletonList("self-signed CN=localhost"), questions);
         assertTrue(scanner.getLogText(), scanner.getLogText().contains("user does not trust certificate for"));
         assertFalse(scanner.isGetVersionSuccess());
         assertTrue(scanner.getTrustedAuthCerts().isEmpty());
+        // a later scan of the same server tries it again
+        assertTrue(scan("https://localhost:" + port + "/am/2.0", true, new ArrayList<>()).isGetVersionSuccess());
     }
 }
