@@ -933,14 +933,15 @@ public class JsonLdObjectsMetaData {
                         .setSerializerModifier(defaultSerializerCapturer)
                 );
 
-        try {
-            for (Class<? extends JsonLdObject> c : jsonLdObjectsMetaData.allJsonLdObjectClasses) {
+        // A class that fails is logged and skipped; the others are still captured.
+        for (Class<? extends JsonLdObject> c : jsonLdObjectsMetaData.allJsonLdObjectClasses) {
+            try {
                 final JsonLdObjectBuilder builder = createJsonLdObjectBuilder(c);
                 // just serialize, so defaultSerializers will be filled as side effect.
                 MAPPER.writer().writeValueAsString(builder.create());
+            } catch (JsonProcessingException e) {
+                LOG.error("unexpected error during initDefaultSerializers", e);
             }
-        } catch (JsonProcessingException e) {
-            LOG.error("unexpected error during initDefaultSerializers", e);
         }
 
         final List<String> defaultSerializerClassNames = defaultSerializerCapturer.defaultSerializers.keySet().stream().map(Class::getName).collect(Collectors.toList());
@@ -958,18 +959,19 @@ public class JsonLdObjectsMetaData {
                         .setDeserializerModifier(defaultDeserializerCapturer)
                 );
         // A round trip is needed because Jackson builds deserializers only when reading.
-        try {
-            for (Class<? extends JsonLdObject> c : jsonLdObjectsMetaData.allJsonLdObjectClasses) {
+        // A class that fails is logged and skipped; the others are still captured.
+        for (Class<? extends JsonLdObject> c : jsonLdObjectsMetaData.allJsonLdObjectClasses) {
+            try {
                 final JsonLdObjectBuilder builder = createJsonLdObjectBuilder(c);
                 // just serialize + deserialize, so defaultDeserializers will be filled as side effect.
                 final String val = MAPPER.writer().writeValueAsString(builder.create());
                 final Object o = MAPPER.readValue(val, c);
                 assert c.isInstance(o);
+            } catch (JsonProcessingException e) {
+                LOG.error("unexpected error during initDefaultDeserializers", e);
+            } catch (IOException e) {
+                LOG.error("unexpected error during initDefaultDeserializers", e);
             }
-        } catch (JsonProcessingException e) {
-            LOG.error("unexpected error during initDefaultDeserializers", e);
-        } catch (IOException e) {
-            LOG.error("unexpected error during initDefaultDeserializers", e);
         }
 
         final List<String> defaultDeserializerClassNames = defaultDeserializerCapturer.defaultDeserializers.keySet().stream().map(Class::getName).collect(Collectors.toList());

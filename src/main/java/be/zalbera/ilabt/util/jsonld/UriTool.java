@@ -290,7 +290,7 @@ public class UriTool {
                                 Collections.unmodifiableSet(newNoRecurseReferences),
                                 setSearchRecursive,
                                 setSearchRecursive);
-                        LOG.debug("o == null Set " + referenceId + " uri to " + b.getUri().toASCIIString());
+                        LOG.debug("o == null Set " + referenceId + " uri to " + b.getUri());
                         LOG.debug("o == null Successfully changed sub URI for " + referenceId);
 
                         continue;
@@ -322,7 +322,7 @@ public class UriTool {
                         setSearchRecursive,
                         setSearchRecursive);
                 assert copyBuilder.getUri() != null : "URI for reference " + referenceId + " was not set and is still null!";
-                LOG.debug("Set " + referenceId + " uri to " + copyBuilder.getUri().toASCIIString());
+                LOG.debug("Set " + referenceId + " uri to " + copyBuilder.getUri());
                 builderAccessors.set(referenceId, copyBuilder.create());
                 LOG.debug("Successfully changed sub URI for " + referenceId);
             }

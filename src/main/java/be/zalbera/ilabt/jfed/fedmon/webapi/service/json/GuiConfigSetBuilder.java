@@ -82,7 +82,7 @@ public class GuiConfigSetBuilder extends PrimaryIdObjectBuilder<String, GuiConfi
     public GuiConfigSet createMinimized(JsonLdObjectsMetaData.Minimization minimization) {
         return new GuiConfigSet(
                 minimization.includeId() ? id : null,
-                (bindableServers == null || (!minimization.includeChildren() && !minimization.includeOtherProperties())) ? null : ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY, bindableServers),
+                (bindableServers == null || !minimization.includeChildren()) ? null : ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY, bindableServers),
                 (hideServers == null || !minimization.includeChildren()) ? null : ServerBuilder.minimize(JsonLdObjectsMetaData.Minimization.MINIMAL_ID_ONLY, hideServers),
                 minimization.includeOtherProperties() ? flags : null,
                 minimization.includeOtherProperties() ? gtsConfig : null,

@@ -285,9 +285,9 @@ public class JFedExperimenterGuiConfigBuilder extends BasicLdObjectBuilder<JFedE
             usedResourceClasses = this.resourceClassBuilders.stream().map(ResourceClassBuilder::create).collect(Collectors.toList());
         if (resourceClasses != null)
             usedResourceClasses = this.resourceClasses;
-        // This holds only when builders are created; with builders set and children excluded,
-        // usedResourceClasses stays null and the assertion fails when assertions are on.
-        assert (this.resourceClassBuilders == null && this.resourceClasses == null) == (usedResourceClasses == null);
+        // With builders set and children excluded, usedResourceClasses stays null, as it is
+        // dropped anyway.
+        assert !minimization.includeChildren() || (this.resourceClassBuilders == null && this.resourceClasses == null) == (usedResourceClasses == null);
         
         return new JFedExperimenterGuiConfig(
                 user,

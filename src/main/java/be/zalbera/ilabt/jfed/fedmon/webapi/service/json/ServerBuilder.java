@@ -51,7 +51,8 @@ public class ServerBuilder extends PrimaryIdObjectBuilder<Integer, Server, Serve
 	/**
 	 * With recursiveServiceBuilders true, each service of orig is wrapped in its own
 	 * ServiceBuilder, and services is left null so that create() does not see both forms set. An
-	 * orig with null services leaves both fields null.
+	 * orig with null services leaves both fields null. The default AM service then takes the
+	 * builder form too.
 	 */
 	public ServerBuilder(Server orig, boolean recursiveServiceBuilders) {
 		super(orig);
@@ -76,6 +77,8 @@ public class ServerBuilder extends PrimaryIdObjectBuilder<Integer, Server, Serve
 			this.services = orig.getServices();
 		} else {
 			this.services = null;
+			this.defaultAMService = null;
+			this.defaultAMServiceBuilder = orig.getDefaultAMService() == null ? null : new ServiceBuilder(orig.getDefaultAMService());
 			if (orig.getServices() != null) {
 				this.serviceBuilders = new ArrayList<>();
 				for (Service service : orig.getServices()) {

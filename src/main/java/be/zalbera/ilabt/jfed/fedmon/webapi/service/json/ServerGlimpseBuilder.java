@@ -144,9 +144,8 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
     }
 
     public ServerGlimpseBuilder setAdvertisementTimestamp(@Nullable Date timestamp) {
-        // A null Date throws NullPointerException here, despite the @Nullable annotation. Only the
-        // Timestamp overload accepts null.
-        advertisementTimestamp = new Timestamp(timestamp.getTime());
+        // A null Date clears the timestamp, as the Timestamp overload does.
+        advertisementTimestamp = timestamp == null ? null : new Timestamp(timestamp.getTime());
         return this;
     }
 
@@ -256,7 +255,9 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
         if (componentManagerIds == null) {
             componentManagerIds = new TreeSet<String>();
         }
-        componentManagerIds.add(componentManagerId);
+        // The sorted set holds no null.
+        if (componentManagerId != null)
+            componentManagerIds.add(componentManagerId);
         return this;
     }
 
@@ -304,8 +305,10 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
     }
 
     public ServerGlimpseBuilder setLocationForComponent(String componentId, ServerGlimpse.AdvertisementInfo.ComponentDetails.Location location) {
-        // componentDetails is not created here, unlike in addAvailableComponentId. Calling this
-        // before any component details exist throws NullPointerException.
+        // componentDetails is created when missing, as in addAvailableComponentId.
+        if (componentDetails == null) {
+            componentDetails = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        }
         ServerGlimpse.AdvertisementInfo.ComponentDetails d = componentDetails.get(componentId);
         if (d == null || d.getId() == null) {
             componentDetails.put(componentId, new ServerGlimpse.AdvertisementInfo.ComponentDetails(componentId, null, null, location));
@@ -320,8 +323,11 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
     }
 
     public ServerGlimpseBuilder setHardwareTypesAndLocationForComponent(String componentId, List<String> hardwareTypes, ServerGlimpse.AdvertisementInfo.ComponentDetails.Location location) {
-        // Requires componentDetails to be initialised already, as in setLocationForComponent. The
+        // componentDetails is created when missing, as in setLocationForComponent. The
         // availability of an existing entry is kept.
+        if (componentDetails == null) {
+            componentDetails = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        }
         ServerGlimpse.AdvertisementInfo.ComponentDetails d = componentDetails.get(componentId);
         if (d == null || d.getId() == null) {
             componentDetails.put(componentId, new ServerGlimpse.AdvertisementInfo.ComponentDetails(componentId, hardwareTypes, null, location));
@@ -333,8 +339,11 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
     }
 
     public ServerGlimpseBuilder setHardwareTypesForComponent(String componentId, List<String> hardwareTypes) {
-        // Requires componentDetails to be initialised already. Existing availability and location
-        // are kept, and the hardware types are replaced.
+        // componentDetails is created when missing. Existing availability and location are kept,
+        // and the hardware types are replaced.
+        if (componentDetails == null) {
+            componentDetails = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        }
         ServerGlimpse.AdvertisementInfo.ComponentDetails d = componentDetails.get(componentId);
         if (d == null || d.getId() == null) {
             componentDetails.put(componentId, new ServerGlimpse.AdvertisementInfo.ComponentDetails(componentId, hardwareTypes, null, null));
@@ -346,8 +355,11 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
     }
 
     public ServerGlimpseBuilder addHardwareTypeForComponent(String componentId, String hardwareType) {
-        // Requires componentDetails to be initialised already. The hardware type is appended to a
-        // copy of the list, so duplicates are not filtered.
+        // componentDetails is created when missing. The hardware type is appended to a copy of the
+        // list, so duplicates are not filtered.
+        if (componentDetails == null) {
+            componentDetails = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        }
         ServerGlimpse.AdvertisementInfo.ComponentDetails d = componentDetails.get(componentId);
         if (d == null || d.getId() == null) {
             componentDetails.put(componentId, new ServerGlimpse.AdvertisementInfo.ComponentDetails(componentId, Arrays.asList(hardwareType), null, null));
@@ -519,9 +531,8 @@ public class ServerGlimpseBuilder extends ForeignIdObjectBuilder<ServerGlimpse, 
     }
 
     public ServerGlimpseBuilder setHealthTimestamp(@Nullable Date healthTimestamp) {
-        // As with setAdvertisementTimestamp(Date), a null argument throws NullPointerException at
-        // getTime.
-        this.healthTimestamp = new Timestamp(healthTimestamp.getTime());
+        // As with setAdvertisementTimestamp(Date), a null argument clears the timestamp.
+        this.healthTimestamp = healthTimestamp == null ? null : new Timestamp(healthTimestamp.getTime());
         return this;
     }
 

@@ -172,9 +172,8 @@ public class TaskBuilder extends PrimaryIdObjectBuilder <Long, Task, TaskBuilder
 				this.stop = deadline;
 		}
 		// This reads the state possibly just set above. CANCELLING is never expired, so at most
-		// one of the two branches applies. A CANCELLING task needs a non-null deadline, otherwise
-		// this throws NullPointerException.
-		if (state == State.CANCELLING && deadline.before(Clock.nowDate())) {
+		// one of the two branches applies. A CANCELLING task without a deadline stays CANCELLING.
+		if (state == State.CANCELLING && deadline != null && deadline.before(Clock.nowDate())) {
 			this.state = State.CANCELLED;
 			if (stop == null)
 				this.stop = deadline;
