@@ -856,13 +856,12 @@ public class ServerScanner {
                 listResourcesReply = am2.listResources(connectionBuilder.buildSfaConnection(), credentialList, "geni", "3", false, true, null, null);
             }
 
-            if (listResourcesReply != null)
-                log("  Processing ListResources result. (" + XmlRpcPrintUtil.xmlRpcObjectToString(listResourcesReply.getRawResult()).length() + " bytes in json)");
-
             if (listResourcesReply == null) {
                 log("ListResources reply is null");
                 return false;
             }
+
+            log("  Processing ListResources result. (" + XmlRpcPrintUtil.xmlRpcObjectToString(listResourcesReply.getRawResult()).length() + " bytes in json)");
 
             if (listResourcesReply.getRawResult() == null) {
                 log("ListResources result is null");

@@ -107,9 +107,10 @@ public class TaskResource {
         }
 
         // The DAO receives the task with that default, plus the current time.
-        taskDao.updateAll(taskBuilder.create(), Clock.nowTimestamp());
+        final Task updated = taskBuilder.create();
+        taskDao.updateAll(updated, Clock.nowTimestamp());
 
-        return addUris(uriInfo, taskBuilder.create());
+        return addUris(uriInfo, updated);
     }
 
     /**
