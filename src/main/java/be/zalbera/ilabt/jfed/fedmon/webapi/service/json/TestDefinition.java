@@ -109,7 +109,7 @@ public class TestDefinition extends PrimaryIdObject<String> {
 			for(TestDefinitionParameter parameter: parameters){
 				// Any entry with the fixed server parameter's name but other content is swapped
 				// for the fixed version. The entry keeps its position in the list.
-				if(parameter.getName().equals(getServerTestDefinitionParameter().getName())) {
+				if(getServerTestDefinitionParameter().getName().equals(parameter.getName())) {
 					if(! parameter.equals(getServerTestDefinitionParameter())){
 						updateList = true;
 						parameter = getServerTestDefinitionParameter();
@@ -118,7 +118,7 @@ public class TestDefinition extends PrimaryIdObject<String> {
 				} 
 				
 				// The same entry is checked again against the fixed user parameter.
-				if (parameter.getName().equals(getUserTestDefinitionParameter().getName())) {
+				if (getUserTestDefinitionParameter().getName().equals(parameter.getName())) {
 					if(! parameter.equals(getUserTestDefinitionParameter())){
 						updateList = true;
 						parameter = getUserTestDefinitionParameter();
