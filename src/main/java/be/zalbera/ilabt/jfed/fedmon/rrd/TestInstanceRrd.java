@@ -220,8 +220,7 @@ public abstract class TestInstanceRrd {
             res += 60;
             return res;
         } else {
-            long res = RrdManager.rrdTimeToS(hb);
-            return res;
+            return RrdManager.rrdTimeToS(hb);
         }
     }
 
@@ -504,7 +503,7 @@ public abstract class TestInstanceRrd {
 
         // The trailing slash ensures the graph file name is appended as a path segment.
         if (!((String) urlBaseStr).endsWith("/"))
-            urlBaseStr = (String) urlBaseStr + "/";
+            urlBaseStr = urlBaseStr + "/";
 
         // This opens (and closes again) the RRD file, so a missing or unreadable file raises
         // IOException before any sub results are added.

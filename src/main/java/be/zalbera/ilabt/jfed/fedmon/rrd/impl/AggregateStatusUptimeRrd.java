@@ -141,8 +141,8 @@ public class AggregateStatusUptimeRrd extends TestInstanceRrd {
 
     final RrdGraphDef gDef1 = new RrdGraphDef();
     //TODO: get from rrdConfig
-    gDef1.setWidth(500);
-    gDef1.setHeight(300);
+    gDef1.setWidth(IMG_WIDTH);
+    gDef1.setHeight(IMG_HEIGHT);
 
     gDef1.setFilename(graphInfo.getGraphFile().getAbsolutePath());
     gDef1.setStartTime(graphInfo.getGraphStartTime());

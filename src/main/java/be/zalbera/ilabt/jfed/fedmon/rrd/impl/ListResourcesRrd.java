@@ -148,8 +148,8 @@ public class ListResourcesRrd extends TestInstanceRrd {
 
         RrdGraphDef gDef1 = new RrdGraphDef();
 
-        gDef1.setWidth(500);
-        gDef1.setHeight(300);
+        gDef1.setWidth(IMG_WIDTH);
+        gDef1.setHeight(IMG_HEIGHT);
         gDef1.setFilename(graphInfo.getGraphFile().getAbsolutePath());
         gDef1.setStartTime(graphInfo.getGraphStartTime());
         gDef1.setEndTime(graphInfo.getGraphEndTime());
