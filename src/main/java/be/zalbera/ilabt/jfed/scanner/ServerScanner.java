@@ -882,7 +882,7 @@ public class ServerScanner {
                 log("ListResources result has no processed value");
                 return false;
             }
-            String rspec = (String) listResourcesReply.getValue();
+            String rspec = listResourcesReply.getValue();
 
             listResourcesSuccess = true;
 
