@@ -603,7 +603,7 @@ public class JsonLdObjectsMetaData {
             }
         }
 
-        private final Set<ReferenceId> referencedObjectClasses = new HashSet<>();
+        private final Set<ReferenceId> referenceIds = new HashSet<>();
         private final Map<ReferenceId, InternalInfo> internalInfoByReferenceId = new HashMap<>();
 
         @SuppressWarnings("unchecked")
@@ -716,7 +716,7 @@ public class JsonLdObjectsMetaData {
                 // Added as soon as complete, so a later method for the same key is recorded in
                 // InternalInfo but the key is not added twice.
                 if (internalInfo.complete())
-                    referencedObjectClasses.add(currentReferenceId);
+                    referenceIds.add(currentReferenceId);
             }
 
             // The map is only filled during scanning; incomplete entries are rejected here, once
@@ -733,7 +733,7 @@ public class JsonLdObjectsMetaData {
          * Live view of internal state, not a copy.
          */
         public Collection<ReferenceId> getReferenceIds() {
-            return referencedObjectClasses;
+            return referenceIds;
         }
 
         /**
@@ -741,7 +741,7 @@ public class JsonLdObjectsMetaData {
          * lacks that reference.
          */
         public ReferenceId getReferenceIdByReferenceId(ReferenceId otherBuildersReferenceId) {
-            for (ReferenceId rid : referencedObjectClasses)
+            for (ReferenceId rid : referenceIds)
                 if (rid.equals(otherBuildersReferenceId))
                     return rid;
             return null;

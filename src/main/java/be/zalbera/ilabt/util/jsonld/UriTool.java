@@ -63,8 +63,7 @@ public class UriTool {
 
     public static UriTool make(final String baseUrl, final List<DerivedUriGenerator> derivedUriGenerators) {
         // A null list becomes an empty one in the constructor, so no generators run.
-        return new UriTool(baseUrl, JsonLdObjectsMetaData.getInstance(),
-                derivedUriGenerators == null ? null : derivedUriGenerators);
+        return new UriTool(baseUrl, JsonLdObjectsMetaData.getInstance(), derivedUriGenerators);
     }
 
     private UriTool(@NotNull final String baseUrl,
@@ -245,7 +244,7 @@ public class UriTool {
         }
 
         final Class<? extends JsonLdObjectBuilder> builderClass =
-                (Class<? extends JsonLdObjectBuilder>) builder.getClass();
+                builder.getClass();
         final ReferenceAccessorHelper builderAccessors =
                 new ReferenceAccessorHelper(builderClass, builder);
         final Collection<ReferenceId> referenceIds = builderAccessors.getReferenceIds();
