@@ -20,6 +20,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
 /**
@@ -72,7 +73,7 @@ public class AdminResource {
             reply.put("allowed", true);
             return reply;
         } catch (IllegalArgumentException e) {
-            throw new WebApplicationException("accessLevel \"" + accessLevel + "\" does not exist. Possible values: "+ Arrays.asList(FedmonWebApiServiceConfiguration.Access.values()), 400);
+            throw new WebApplicationException("accessLevel \"" + accessLevel + "\" does not exist. Possible values: "+ Arrays.asList(FedmonWebApiServiceConfiguration.Access.values()), Response.Status.BAD_REQUEST);
         }
     }
 }

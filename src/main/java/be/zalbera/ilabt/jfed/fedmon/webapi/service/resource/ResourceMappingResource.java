@@ -46,8 +46,7 @@ public class ResourceMappingResource {
     @Timed
     public List<ResourceMapping> all() {
         // Unlike the other resources, the DAO list is returned as is, with no URIs set.
-        List<ResourceMapping> res = resourceMappingDAO.findAll();
-        return res;
+        return resourceMappingDAO.findAll();
     }
 
     @POST

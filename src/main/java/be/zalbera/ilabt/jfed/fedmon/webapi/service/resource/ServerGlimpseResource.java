@@ -77,8 +77,7 @@ public class ServerGlimpseResource {
                         new CacheLoader<Integer, ServerGlimpse>() {
                             @Override
                             public ServerGlimpse load(Integer serverId) throws NotFoundException {
-                                ServerGlimpse res = uncachedGet(serverId);
-                                return res;
+                                return uncachedGet(serverId);
                             }
                         }
                 );
