@@ -71,7 +71,7 @@ public abstract class TestDefinitionDao {
             "        :geniDatastoreMetric,:geniDatastoreDescription,:geniDatastoreUnits," +
             "         :hasUserParameter,:hasServerParameter, " +
             "        CAST(:parametersWithoutUserAndServerAsJsonString AS jsonb)) ")
-    public abstract void insert(@BindBean TestDefinition testInstance);
+    public abstract void insert(@BindBean TestDefinition testDefinition);
 
     /*------------------------------------------------------------------------------------
    * U P D A T E

@@ -484,7 +484,6 @@ public abstract class TestbedDao implements GetHandle {
                     assert false : "In the current query, you should never have 2 rows with the same service!";
                 }
             }
-            Object o = null;
         }
 
         // convert the organisationsBuilders and noOrganisationTestbedBuilders to regular Organisation and Testbed Objects.

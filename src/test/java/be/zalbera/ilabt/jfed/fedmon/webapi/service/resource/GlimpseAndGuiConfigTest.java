@@ -129,8 +129,8 @@ public class GlimpseAndGuiConfigTest {
         Map<String, Object> flags = sub(cfg, "flags");
         assertEquals(Arrays.asList("a", "b", "shared"), Arrays.asList(flags.keySet().toArray()));
         assertEquals(Arrays.asList("loc1"), sub(cfg, "gtsConfig").get("locations"));
-        assertEquals("Welcome", ((List<Map<String, Object>>) (List) cfg.get("triggeredMessages")).get(0).get("text"));
-        List<Map<String, Object>> classes = (List<Map<String, Object>>) (List) cfg.get("resourceClasses");
+        assertEquals("Welcome", ((List<Map<String, Object>>) cfg.get("triggeredMessages")).get(0).get("text"));
+        List<Map<String, Object>> classes = (List<Map<String, Object>>) cfg.get("resourceClasses");
         // a class of a set without any mapped resource is listed too
         assertEquals(2, classes.size());
         assertEquals("guiEmpty", classes.get(0).get("id"));
